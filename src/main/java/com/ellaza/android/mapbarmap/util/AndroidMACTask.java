@@ -3,6 +3,8 @@ package com.ellaza.android.mapbarmap.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.ellaza.android.sdk.identify.AndroidUtil;
+
 /**
  * MAC初始化任务类 <pre>
  * 使用了AsyncTask方式来初始化不同来源的MAC:

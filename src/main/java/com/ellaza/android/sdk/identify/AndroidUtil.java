@@ -26,7 +26,7 @@ public class AndroidUtil {
 	 * @功能说明: 是否使用MAC作为设备码
 	 * @return
 	 */
-	protected static boolean isReaderMac(){
+	public static boolean isReaderMac(){
 		if(!isInitCompeleted()) return false;
 		if(!ALLOW_MAC) return false;
 		// The MAC serves as the identifier only when the IMEI is empty.
@@ -38,7 +38,7 @@ public class AndroidUtil {
 	 * @功能说明: return true is reader form cache
 	 * @return
 	 */
-	protected static boolean isReaderMACCache(){
+	public static boolean isReaderMACCache(){
 		return mReaderCache;
 	}
 	
@@ -136,11 +136,11 @@ public class AndroidUtil {
 	 * @功能说明: 非主线程对MAC的初始化
 	 * @return
 	 */
-	protected static boolean initMACdoInBackground(){
+	public static boolean initMACdoInBackground(){
 		return initMAC(100,false,false);
 	}
 
-	protected static String getMacFromDeviceInBackground(){
+	public static String getMacFromDeviceInBackground(){
 		return getMacFromDevice(100);
 	}
 	
@@ -181,7 +181,7 @@ public class AndroidUtil {
 	 * @功能说明: 保存新的MAC信息
 	 * @param mac
 	 */
-	protected static void saveMacInfo(String mac,boolean fromMainThread){
+	public static void saveMacInfo(String mac,boolean fromMainThread){
 		mInitMAC = true;
 		mMAC = mac;
 		saveSharedData(getAppContext(), KEY_MAC, mMAC);
