@@ -9,8 +9,7 @@ public final class DateTime {
 	private static native long nativeToTimestamp(short hour, short minute, short second, short year, short month, short day);
 	private static final short UNIX_BASIC_YEAR = 1970;
 	/**
-	 * Indexed by 1-based month, so slot 0 is a placeholder. February is fixed at 28, so February
-	 * 29 fails isValid even in leap years.
+	 * Indexed by 1-based month, so slot 0 is a placeholder. February gains a day in leap years.
 	 */
 	private static final short DAYS_OF_MONTH[] = {0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 	public short hours;
@@ -61,10 +60,14 @@ public final class DateTime {
 		return timestamp;
 	}
 	
+	private boolean isLeapYear() {
+		return year % 400 == 0 || (year % 4 == 0 && year % 100 != 0);
+	}
+
 	public boolean isValid() {
 		// Month is range-checked before it indexes DAYS_OF_MONTH, so an out-of-range month returns
 		// false instead of throwing.
-		if ((this.year < UNIX_BASIC_YEAR) || (this.month < 1) || (this.month > 12) || (this.day < 1) || (this.day > DAYS_OF_MONTH[this.month])
+		if ((this.year < UNIX_BASIC_YEAR) || (this.month < 1) || (this.month > 12) || (this.day < 1) || (this.day > DAYS_OF_MONTH[this.month] + (this.month == 2 && isLeapYear() ? 1 : 0))
 			|| (this.hours < 0) || (this.hours > 23) || (this.minutes < 0) || (this.minutes > 59) || (this.seconds < 0) || (this.seconds > 59)) {
 			return false;
 		}

@@ -49,11 +49,6 @@ public final class DataCacheImp {
 
     private static final int ONE_WEEK_IN_MILLISECOND = 604800000; // one week constant
     private static final String UPDATE_FILE_NAME = "mbversion";
-    /**
-     * A second file name, separate from UPDATE_FILE_NAME; loadLastUpdated reads the other one, so
-     * a value written here is not read back at startup.
-     */
-    private static final String UPDATE_FIKE_NAME = "version";
     private static int mMaxExistsNumber = 200;
     private static int mMaxMissingNumber = 200;
     private Object mEmptyObject = new Object();
@@ -449,7 +444,7 @@ public final class DataCacheImp {
     private void writeLastUpdated() {
         BufferedWriter bw = null;
         try {
-            File file = new File(mCacheRootDirectory, UPDATE_FIKE_NAME);
+            File file = new File(mCacheRootDirectory, UPDATE_FILE_NAME);
             bw= new BufferedWriter(new FileWriter(file));
             bw.write(Long.toHexString(mLastUpdated));
             bw.close();

@@ -257,7 +257,7 @@ final class GPSManager {
 			// Turns a compass bearing into an angle counted counter-clockwise from east. For
 			// example, a bearing of 0 gives 90, a bearing of 90 gives 0, and a bearing of 180
 			// gives -90.
-			mGpsInfo.ori = 90 - (mGpsInfo.ori < 0 ? 90 - mGpsInfo.ori + 360 : 90 - mGpsInfo.ori);
+			mGpsInfo.ori = (mGpsInfo.ori < 0 ? 90 - mGpsInfo.ori + 360 : 90 - mGpsInfo.ori);
 			
 			if (!mIsFirstConnected) {
 				mIsFirstConnected = true;

@@ -5,9 +5,11 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import java.io.BufferedReader;
+import java.io.FileReader;
 import java.io.IOException;
 
 /**
@@ -54,12 +56,23 @@ public class MockLocationProvider {
         mInited = true;
     }
 
+    /**
+     * Opens a track in the format GpsRecorder writes, past its header line.
+     */
     public static void load(String path) {
-
+        try {
+            if (mFileReader != null) {
+                mFileReader.close();
+            }
+            mFileReader = new BufferedReader(new FileReader(path));
+            mFileReader.readLine();
+        } catch (IOException e) {
+            mFileReader = null;
+        }
     }
 
     public static void setSpeed(int speed) {
-
+        mPlaySpeed = speed;
     }
 
     /**
@@ -70,12 +83,26 @@ public class MockLocationProvider {
         return mPlaySpeed;
     }
 
+    /**
+     * Starts playing the loaded track back.
+     * @return true when init succeeded and a track is loaded
+     */
     public static boolean start() {
-        return false;
+        if (!mInited || mFileReader == null) {
+            return false;
+        }
+        mThread = new Thread(new PlaybackRunnable());
+        mStarted = true;
+        mThread.start();
+        return true;
     }
 
     public static void stop() {
-
+        mThread = null;
+        mStarted = false;
+        synchronized (synObject) {
+            synObject.notifyAll();
+        }
     }
 
     /**
@@ -97,6 +124,8 @@ public class MockLocationProvider {
         // The fix is stamped with the current clock, not the recorded time in fields[0], so
         // replayed locations always look fresh.
         loc.setTime(System.currentTimeMillis());
+        // A test provider takes only complete locations (API 17 on).
+        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         loc.setLongitude(Double.parseDouble(fields[1]));
         loc.setLatitude(Double.parseDouble(fields[2]));
         // Optional values are applied only when their flag parses as "true"; a bad number throws

@@ -288,8 +288,10 @@ public final class OBDManager {
 			mIntentFilter.addAction("com.ellaza.obd.realtimedata.updated");
 			mIntentFilter.addAction("com.ellaza.obd.startserver.failed");
 			mIntentFilter.addAction("com.ellaza.obd.connect.failed");
+			mHandler = new OBDManagerHandler(this);
 			nativeInit();
 			mInited = true;
+			open();
 		}
 	}
 	

@@ -26,6 +26,7 @@ import android.view.animation.AnticipateOvershootInterpolator;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.DecelerateInterpolator;
+import android.view.animation.GridLayoutAnimationController;
 import android.view.animation.Interpolator;
 import android.view.animation.LayoutAnimationController;
 import android.view.animation.LinearInterpolator;
@@ -185,9 +186,8 @@ public class ResourceManager {
 	}
 
 	/**
-	 * The saved originals are always cleared, even when putting them back fails. This method
-	 * returns false on every path, including success, so callers cannot use the result to tell
-	 * whether the restore worked.
+	 * The saved originals are always cleared, even when putting them back fails. Returns true when
+	 * the restore worked.
 	 */
 	public static boolean restoreDefaultResources(Activity activity) {
 		if (mInited) {
@@ -199,6 +199,7 @@ public class ResourceManager {
 				// 应用原样式
 				mContextResourcesField.set(baseContext, mDefaultResources);
 				mActivityThemeField.set(activity, mDefaultTheme);
+				return true;
 			} catch (Throwable t) {
 				return false;
 			} finally {
@@ -246,6 +247,7 @@ public class ResourceManager {
 				// 应用原样式
 				mContextResourcesField.set(context, mDefaultResources);
 				mContextThemeField.set(context, mDefaultTheme);
+				return true;
 			} catch (Throwable t) {
 				return false;
 			} finally {
@@ -625,8 +627,8 @@ public class ResourceManager {
 	}
 
 	/**
-	 * Only checks the tag names. No controller is built, so this always returns null, or throws on
-	 * an unknown tag.
+	 * Builds the controller of a <layoutAnimation> or <gridLayoutAnimation> from its attributes;
+	 * throws on an unknown tag.
 	 */
 	private static LayoutAnimationController createLayoutAnimation(Context context, XmlPullParser parser, AttributeSet attrs) throws XmlPullParserException, IOException {
 		LayoutAnimationController controller = null;
@@ -638,9 +640,9 @@ public class ResourceManager {
 				String name = parser.getName();
 
 				if (name.equals("layoutAnimation")) {
-
+					controller = new LayoutAnimationController(context, attrs);
 				} else if (name.equals("gridLayoutAnimation")) {
-
+					controller = new GridLayoutAnimationController(context, attrs);
 				} else {
 					throw new RuntimeException("Unknow layout animation name: " + name);
 				}

@@ -141,9 +141,8 @@ public final class TTSPlayer {
     private static void writeFile(byte[] data) {
         byte[] header = new byte[44];
         int sampleRate = FREQUENCE;
-        // The fmt block below declares block align 4, while 16 kHz mono 16-bit PCM is 16000 * 1 *
-        // 2 = 32000 bytes per second with align 2, so players may misjudge the duration.
-        int byteRate = 8000;
+        // 16 kHz mono 16-bit PCM: 16000 * 1 * 2 = 32000 bytes per second, block align 2.
+        int byteRate = 32000;
         int dataLength = data.length;
         // RIFF 块
         header[0] = 'R';
@@ -181,8 +180,8 @@ public final class TTSPlayer {
         header[29] = (byte) (byteRate >> 8 & 0xff);
         header[30] = (byte) (byteRate >> 16 & 0xff);
         header[31] = (byte) (byteRate >> 24 & 0xff);
-        // Bytes 32..35 are block align (4) and bits per sample (16), both little-endian.
-        header[32] = 4;
+        // Bytes 32..35 are block align (2) and bits per sample (16), both little-endian.
+        header[32] = 2;
         header[33] = 0;
         header[34] = 16;
         header[35] = 0;

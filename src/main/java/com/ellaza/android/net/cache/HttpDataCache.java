@@ -11,7 +11,7 @@ public class HttpDataCache extends CacheBase<String, Object> {
 	
 	private static final String TAG = HttpDataCache.class.getSimpleName();
 	
-	private static final long ONE_WEEK_IN_MILLIS = 24 * 60 * 60 * 1000;
+	private static final long ONE_WEEK_IN_MILLIS = 7 * 24 * 60 * 60 * 1000;
 	/**
 	 * The 30L makes the product long: 2,592,000,000 ms is above the int maximum of 2,147,483,647,
 	 * so int arithmetic would overflow.
