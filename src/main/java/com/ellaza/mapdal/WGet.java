@@ -129,9 +129,9 @@ final class WGet {
 		}
 		if (data.postData != null) {
 			handler.setPostData(data.postData);
-			handler.setRequest(data.url, HttpHandler.HttpRequestType.POST);
+			handler.setRequest(handler.url, HttpHandler.HttpRequestType.POST);
 		} else {
-			handler.setRequest(data.url, HttpHandler.HttpRequestType.GET);
+			handler.setRequest(handler.url, HttpHandler.HttpRequestType.GET);
 		}
 		// Headers arrive as "Name:value" lines joined by CRLF. The split with limit 2 keeps any
 		// further colons in the value. Lines without a colon are dropped, and spaces after the
