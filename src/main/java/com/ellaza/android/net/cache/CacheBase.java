@@ -51,14 +51,7 @@ public class CacheBase<K, V> {
 	 */
 	public synchronized void setCacheRoot(File cacheRoot) {
 		mCacheRoot = cacheRoot;
-		File[] files = cacheRoot != null ? cacheRoot.listFiles() : null;
-		if (files != null && mPolicy != null) {
-			for (File file : files) {
-				if (file.isFile() && mPolicy.eject(file)) {
-					file.delete();
-				}
-			}
-		}
+		deleteFiles(false);
 	}
 
 	/**
@@ -66,10 +59,15 @@ public class CacheBase<K, V> {
 	 */
 	public synchronized void removeAll() {
 		mMemory.clear();
+		deleteFiles(true);
+	}
+
+	/** Deletes the files of the disk folder: all of them, or those that the policy ejects. */
+	private void deleteFiles(boolean all) {
 		File[] files = mCacheRoot != null ? mCacheRoot.listFiles() : null;
 		if (files != null) {
 			for (File file : files) {
-				if (file.isFile()) {
+				if (file.isFile() && (all || (mPolicy != null && mPolicy.eject(file)))) {
 					file.delete();
 				}
 			}
