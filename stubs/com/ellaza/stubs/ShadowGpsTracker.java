@@ -22,24 +22,33 @@ public class ShadowGpsTracker {
 	public static volatile GpsTracker.GPSEventHandler handler;
 	public static volatile Object handlerObject;
 	/** The fixes that reached the engine, with the time each came. */
-	private static final List<long[]> fixes = new ArrayList<long[]>();
+	private static final List<Fix> fixes = new ArrayList<Fix>();
 	private static Writer log;
+
+	private static final class Fix {
+		final long time = System.currentTimeMillis();
+		final MapbarGpsInfo info;
+
+		Fix(MapbarGpsInfo info) {
+			this.info = info;
+		}
+
+		String line() {
+			return info.longitude + "," + info.latitude + "," + info.speed + "," + info.valid + "\n";
+		}
+	}
 
 	/** Keeps a fix and, while logging, writes it to the log. */
 	static synchronized void keep(MapbarGpsInfo info) {
-		fixes.add(new long[] { System.currentTimeMillis(), info.valid ? 1 : 0, info.longitude,
-				info.latitude, info.altitude, info.hop, info.ori, info.speed });
+		Fix fix = new Fix(info);
+		fixes.add(fix);
 		if (log != null) {
 			try {
-				log.write(line(info.longitude, info.latitude, info.speed, info.valid));
+				log.write(fix.line());
 				log.flush();
 			} catch (IOException e) {
 			}
 		}
-	}
-
-	private static String line(long lon, long lat, long speed, boolean valid) {
-		return lon + "," + lat + "," + speed + "," + valid + "\n";
 	}
 
 	@Implementation
@@ -68,18 +77,7 @@ public class ShadowGpsTracker {
 
 	@Implementation
 	protected static synchronized MapbarGpsInfo nativeGetGpsInfo() {
-		MapbarGpsInfo info = new MapbarGpsInfo();
-		if (!fixes.isEmpty()) {
-			long[] f = fixes.get(fixes.size() - 1);
-			info.valid = f[1] == 1;
-			info.longitude = (int) f[2];
-			info.latitude = (int) f[3];
-			info.altitude = (int) f[4];
-			info.hop = (int) f[5];
-			info.ori = (int) f[6];
-			info.speed = (int) f[7];
-		}
-		return info;
+		return fixes.isEmpty() ? new MapbarGpsInfo() : fixes.get(fixes.size() - 1).info;
 	}
 
 	@Implementation
@@ -111,9 +109,9 @@ public class ShadowGpsTracker {
 			String filePath) {
 		long since = System.currentTimeMillis() - secondsBeforeNow * 1000L;
 		try (Writer out = new FileWriter(filePath)) {
-			for (long[] f : fixes) {
-				if (f[0] >= since) {
-					out.write(line(f[2], f[3], f[7], f[1] == 1));
+			for (Fix fix : fixes) {
+				if (fix.time >= since) {
+					out.write(fix.line());
 				}
 			}
 			return true;
