@@ -364,8 +364,8 @@ public final class DataCacheImp {
     }
 
     /**
-     * Deletes recursively and removes dir itself too, so deleteAllFiles also removes the cache
-     * root directory.
+     * Deletes recursively and removes dir itself too, but keeps the cache root directory (emptied),
+     * so later puts can still save files.
      */
     private void del(File dir) throws Exception {
         if (!dir.exists()) {
@@ -378,7 +378,9 @@ public final class DataCacheImp {
             for (int i = 0; i < files.length; i++) {
                 del(files[i]);
             }
-            dir.delete();
+            if (!dir.equals(mCacheRootDirectory)) {
+                dir.delete();
+            }
         }
     }
 

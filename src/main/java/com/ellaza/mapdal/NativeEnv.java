@@ -743,7 +743,7 @@ public final class NativeEnv {
 			nativeCleanup();
 			mHandler = null;
 			mTaskHandler = null;
-			mUncaughtExceptionHandler = null;
+			enableCatchUncaughtException(false);
 		}
 	}
 

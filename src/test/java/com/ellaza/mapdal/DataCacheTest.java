@@ -64,7 +64,10 @@ public class DataCacheTest {
 		assertNull(DataCache.get("map", "http://h/kept"));
 		DataCache.put("poi", "http://h/p", tile, nowSeconds() + 3600);
 		DataCache.destroy();
-		assertFalse(new File(root, ".mbcache/poi").exists());
+		assertNull(DataCache.get("poi", "http://h/p"));
+		// The emptied cache keeps its folder, so an entry put after destroy is read back.
+		DataCache.put("poi", "http://h/p2", tile, nowSeconds() + 3600);
+		assertArrayEquals(tile, DataCache.get("poi", "http://h/p2"));
 	}
 
 	@Test

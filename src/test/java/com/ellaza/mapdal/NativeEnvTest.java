@@ -156,6 +156,10 @@ public class NativeEnvTest {
 		assertTrue(new String(Files.readAllBytes(crashes[0].toPath())).contains("boom"));
 		NativeEnv.enableCatchUncaughtException(false);
 		assertSame(original, Thread.getDefaultUncaughtExceptionHandler());
+		// Cleanup also puts the app's handler back.
+		NativeEnv.enableCatchUncaughtException(true);
+		TestEnv.cleanup();
+		assertSame(original, Thread.getDefaultUncaughtExceptionHandler());
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
