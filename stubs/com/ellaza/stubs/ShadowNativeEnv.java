@@ -1,6 +1,9 @@
 /*
- * Stand-in for the native navigation engine (libmapbar_navicore), not the engine: a Robolectric
- * shadow answering NativeEnv's natives with the plain behaviour that shared/STANDIN.md gives.
+ * Stand-in for the native navigation engine (libmapbar_navicore), not the engine: it keeps the
+ * data root, counts the engine's timer ticks, refuses the SDK sign-in (key mismatch with no key,
+ * invalid key otherwise), reports no SD card, notes the thread that runs a function handed to the
+ * main thread and answers its first value, names a key by its hex, and keeps the network status
+ * and the logging path that it is given; cleanup forgets them all.
  */
 package com.ellaza.stubs;
 
