@@ -151,9 +151,9 @@ public class ConnectedReceiver {
 	 * 销毁网络广播
 	 */
 	public void destroy() {
-		// isReceiverRun is never reset, so calling destroy() twice makes the second unregister
-		// throw, and that is caught and logged.
+		// isReceiverRun is reset, so a later startUsingNetworkFeature() registers the receiver again.
 		if (isReceiverRun) {
+			isReceiverRun = false;
 			try {
 				if (mContext!=null) {
 					mContext.unregisterReceiver(mNetworkStateIntentReceiver);

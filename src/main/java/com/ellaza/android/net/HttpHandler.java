@@ -212,6 +212,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 				} catch (Exception ex) {
 					statusLine = ex.toString();
 					ex.printStackTrace();
+					throw ex;
 				} finally {
 					try {
 						bos.close();
@@ -237,8 +238,8 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 			}
 			headerMap.clear();
 			// 保存缓存
-			if (USE_CACHE && mCache != null && responseByte != null
-					&& responseByte.length > 0) {
+			if (USE_CACHE && mCache != null && responseCode == 200
+					&& responseByte != null && responseByte.length > 0) {
 				mCache.saveData(url, responseByte);
 			}
 			// 回调
@@ -340,7 +341,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 
 	public void setHeader(HashMap<String, String> headerMap) {
 		if (headerMap != null && headerMap.size() > 0) {
-			this.headerMap = headerMap;
+			this.headerMap = new HashMap<String, String>(headerMap);
 		}
 	}
 
@@ -364,14 +365,16 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 		method.addHeader("s_n", getUserAgentString());
 		String host = null;
 		String urlTmp = null;
-		if (URL.contains("http://")) {
+		if (URL.startsWith("http://")) {
 			urlTmp = URL.replace("http://", "");
-		} else if (URL.contains("https://")) {
+		} else if (URL.startsWith("https://")) {
 			urlTmp = URL.replace("https://", "");
 		}
 		int indexOf = urlTmp.indexOf("/");
 		if (indexOf > -1) {
 			host = urlTmp.substring(0, indexOf);
+		} else {
+			host = urlTmp;
 		}
 		System.out.println("host=" + host);
 		method.setHeader("Host", host);
@@ -597,7 +600,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 	}
 
 	public void setCache(boolean enable, CacheType cacheType) {
-		setCache(cacheType);
+		setCache(enable ? cacheType : CacheType.NOCACHE);
 	}
 
 	public void setGzip(boolean enable) {

@@ -74,5 +74,10 @@ public class ConnectedReceiverTest {
 		assertFalse(receiver.isStartFeature());
 		connectivity(false);
 		assertEquals(1, received.size());
+		// Started again after destroy, the receiver is registered again.
+		receiver.startUsingNetworkFeature();
+		connectivity(false);
+		assertEquals(2, received.size());
+		receiver.destroy();
 	}
 }

@@ -53,8 +53,11 @@ public class HttpHandlerTest {
 					}
 					exchange.getResponseHeaders().add("Content-Encoding", "gzip");
 					send(exchange, 200, zipped.toByteArray());
+				} else if (r.path.startsWith("/badgzip")) {
+					exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+					send(exchange, 200, "not gzip".getBytes());
 				} else if (r.path.startsWith("/flaky") && failures-- > 0) {
-					send(exchange, 500, new byte[0]);
+					send(exchange, 500, "fail".getBytes());
 				} else if (r.path.startsWith("/slow")) {
 					gate.await(5, TimeUnit.SECONDS);
 					send(exchange, 200, "late".getBytes());
@@ -133,6 +136,11 @@ public class HttpHandlerTest {
 		HttpHandler gzip = request("/gzip", HttpHandler.HttpRequestType.GET);
 		gzip.execute();
 		assertEquals("unzipped", new String((byte[]) response(5)[2]));
+
+		// A URL with no path after the host still names the host.
+		request("", HttpHandler.HttpRequestType.GET).execute();
+		response(6);
+		assertEquals(server.host(), server.requests.get(5).headers.getFirst("Host"));
 	}
 
 	@Test
@@ -141,15 +149,28 @@ public class HttpHandlerTest {
 		request("/flaky", HttpHandler.HttpRequestType.GET).execute();
 		assertEquals(200, response(1)[0]);
 		assertEquals(3, server.requests.size());
+		// An error answer is not cached: the next request goes to the server again.
 		failures = 5;
-		request("/flaky", HttpHandler.HttpRequestType.GET).execute();
+		HttpHandler failing = request("/flaky", HttpHandler.HttpRequestType.GET);
+		failing.setCache(HttpHandler.CacheType.TODAY);
+		failing.execute();
 		assertEquals(500, response(2)[0]);
 		assertEquals(6, server.requests.size());
+		HttpHandler again = request("/flaky", HttpHandler.HttpRequestType.GET);
+		again.setCache(HttpHandler.CacheType.TODAY);
+		again.execute();
+		assertEquals(200, response(3)[0]);
+		assertEquals(9, server.requests.size());
+
+		// A body that cannot be read is a failed request, retried, not a 200 without data.
+		request("/badgzip", HttpHandler.HttpRequestType.GET).execute();
+		assertEquals(202, response(4)[0]);
+		assertEquals(12, server.requests.size());
 
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		request("/get", HttpHandler.HttpRequestType.GET).execute();
-		Object[] closed = response(3);
+		Object[] closed = response(5);
 		assertEquals(503, closed[0]);
 		assertEquals("Network Close", closed[1]);
 		assertNull(closed[2]);
@@ -177,6 +198,11 @@ public class HttpHandlerTest {
 		uncached.execute();
 		response(7);
 		assertEquals(4, server.requests.size());
+		HttpHandler disabled = request("/cached-TODAY", HttpHandler.HttpRequestType.GET);
+		disabled.setCache(false, HttpHandler.CacheType.TODAY);
+		disabled.execute();
+		response(8);
+		assertEquals(5, server.requests.size());
 	}
 
 	@Test

@@ -100,19 +100,21 @@ public class AndroidMACTask {
 	private static AsyncTask<Void, Void, Void> mReaderMacFromDeviceTask = new AsyncTask<Void, Void, Void>() {
 		protected Void doInBackground(Void... params) {
 			String newMAC = AndroidUtil.getMacFromDeviceInBackground();
+			// No MAC from the device keeps the saved one.
+			if (newMAC == null) {
+				return null;
+			}
 			// The new value is saved in every branch; the only difference is whether a change is
 			// reported.
 			if (AndroidUtil.isReaderMac()) {
-				// If getMAC() returns null this throws; a null newMAC simply counts as a change.
+				// If getMAC() returns null this throws.
 				if (AndroidUtil.getMAC().equals(newMAC)) {
 					AndroidUtil.saveMacInfo(newMAC, false);
 					return null;
 				} else {
 					AndroidUtil.saveMacInfo(newMAC, false);
 					if (mMACChangeListener != null) {
-						// Here the callback gets the new MAC string, while the init task passes
-						// the MAC source instead.
-						mMACChangeListener.onMACChanged(true, newMAC);
+						mMACChangeListener.onMACChanged(true, AndroidUtil.getMACSource());
 					}
 					return null;
 				}

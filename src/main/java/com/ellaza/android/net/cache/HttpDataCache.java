@@ -196,17 +196,20 @@ public class HttpDataCache extends CacheBase<String, Object> {
 		if(result == null){
 			return;
 		}
+		FileOutputStream out = null;
 		ObjectOutputStream stream = null;
 		try {
 			// The stored object must be Serializable; otherwise writeObject throws and nothing is
 			// kept on disk.
-			stream = new ObjectOutputStream(new FileOutputStream(cache));
+			stream = new ObjectOutputStream(out = new FileOutputStream(cache));
 			stream.writeObject(result);
 		} catch (Exception e) {
 		} finally {
 			try {
 				if (stream != null) {
 					stream.close();
+				} else if (out != null) {
+					out.close();
 				}
 			} catch (Exception ex) {
 			}
@@ -217,15 +220,18 @@ public class HttpDataCache extends CacheBase<String, Object> {
 	 * Returns null on any read or deserialization failure, which loadData treats as a miss.
 	 */
 	private Object loadDataFromFile(File cache) {
+		FileInputStream in = null;
 		ObjectInputStream ois = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(cache));
+			ois = new ObjectInputStream(in = new FileInputStream(cache));
 			return ois.readObject();
 		} catch (Exception e) {
 		} finally {
 			try {
 				if (ois != null) {
 					ois.close();
+				} else if (in != null) {
+					in.close();
 				}
 			} catch (Exception e) {
 			}

@@ -75,6 +75,10 @@ public class AndroidMACTask{
 		@Override
 		protected Void doInBackground(Void... params) {
 			String mac = AndroidUtil.getMacFromDeviceInBackground();
+			// No MAC from the device keeps the saved one.
+			if(mac == null){
+				return null;
+			}
 			
 			// 不使用MAC作为设备码时直接保存设备值
 			if(!AndroidUtil.isReaderMac()){
@@ -91,7 +95,7 @@ public class AndroidMACTask{
 			// 设备值与存贮值不一样则主动通知数据变化.
 			AndroidUtil.saveMacInfo(mac,false);
 			if(mMACChangeListener != null)
-				mMACChangeListener.onMACChanged(true, mac);
+				mMACChangeListener.onMACChanged(false, mac);
 			return null;
 		}	
 	};

@@ -11,10 +11,12 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,14 +80,27 @@ public class AndroidUtilTest {
 		AndroidMACTask.setMACChangeListener((fromMainThread, mac) -> changes.add(fromMainThread + " " + mac));
 		AndroidMACTask.checkDeviceMac(true, app);
 		waitForChanges(1);
-		assertEquals("[true AABBCCDDEEFF00]", changes.toString());
+		assertEquals("[false AABBCCDDEEFF00]", changes.toString());
 		assertEquals("AABBCCDDEEFF00", AndroidUtil.getMAC());
 		device("", "00:00:00:00:00:01");
 		AndroidMACTask.checkDeviceMac(true, app);
 		Thread.sleep(100);
 		assertEquals(1, changes.size());
 
+		// A re-check that gets no MAC from the device keeps the saved one.
+		ReflectionHelpers.setStaticField(AndroidMACTask.class, "mInit", false);
+		AsyncTask<?, ?, ?> recheck = ReflectionHelpers.getStaticField(AndroidMACTask.class, "mReaderMacFromDeviceTask");
+		ReflectionHelpers.setStaticField(AndroidMACTask.class, "mReaderMacFromDeviceTask",
+				ReflectionHelpers.callConstructor(recheck.getClass()));
+		device("", null);
+		AndroidMACTask.checkDeviceMac(true, app);
+		recheck = ReflectionHelpers.getStaticField(AndroidMACTask.class, "mReaderMacFromDeviceTask");
+		recheck.get(20, TimeUnit.SECONDS);
+		assertEquals("AABBCCDDEEFF00", AndroidUtil.getMAC());
+		assertEquals(1, changes.size());
+
 		// The other package's task initialises the MAC in the background.
+		device("", "00:00:00:00:00:01");
 		com.ellaza.android.mapbarmap.util.AndroidMACTask.setMACChangeListener(
 				(fromMainThread, mac) -> changes.add(fromMainThread + " " + mac));
 		com.ellaza.android.mapbarmap.util.AndroidMACTask.checkDeviceMac(false, app);
