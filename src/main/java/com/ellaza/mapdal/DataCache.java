@@ -100,12 +100,10 @@ public final class DataCache {
 				// instance.
 				imp = mDataCacheMap.putIfAbsent(cacheName, newImp);
 				if(imp == null) imp = newImp;
-				imp.saveFile(fileName, data, cacheLimit);
+				result = imp.saveFile(fileName, data, cacheLimit);
 			} else {
-				imp.saveFile(fileName, data, cacheLimit);
+				result = imp.saveFile(fileName, data, cacheLimit);
 			}
-			
-			result = true;
 		} catch (Exception e) {
 
 		}
@@ -203,14 +201,15 @@ public final class DataCache {
 	 * 在后台线程中清除过期缓存
 	 */
 	public static void destroyOldCache() {
-		// Runs on a new thread for each call; the null check reads the map only once, so a
-		// concurrent cleanup can still clear it mid-loop.
+		// Runs on a new thread for each call; the map is read only once, so a concurrent cleanup
+		// can still clear it mid-loop.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (mDataCacheMap != null) {
-					for (DataCacheImp imp : mDataCacheMap.values()) {
+				ConcurrentHashMap<String, DataCacheImp> map = mDataCacheMap;
+				if (map != null) {
+					for (DataCacheImp imp : map.values()) {
 						imp.deleteOldFiles(CACHE_LIMIT);
 					}
 				}

@@ -116,7 +116,7 @@ public final class DataCacheImp {
             String cacheRootPath = "";
             if (DataCacheEnvironment.getExternalStorageState().equals("mounted")) {
             }
-            cacheRootPath = DataCacheEnvironment.getCacheRoot() + "/" + subDirectory;
+            cacheRootPath = rootDir.getAbsolutePath() + File.separator + DataCacheEnvironment.getPrefix() + "/" + subDirectory;
 
             cacheRoot = new File(cacheRootPath);
             if (!cacheRoot.exists()) {
@@ -261,9 +261,9 @@ public final class DataCacheImp {
      * @param data        需写入的数据
      * @param cacheLimit  缓存有效期
      */
-    public synchronized void saveFile(String idString, byte[] data, long cacheLimit) {
+    public synchronized boolean saveFile(String idString, byte[] data, long cacheLimit) {
         if (data == null || data.length <= 0) {
-            return;
+            return false;
         }
         BufferedOutputStream bos = null;
         try {
@@ -275,6 +275,7 @@ public final class DataCacheImp {
             bos.write(data);
             bos.close();
             bos = null;
+            return true;
         } catch (Exception e) {
         } finally {
             try {
@@ -285,6 +286,7 @@ public final class DataCacheImp {
 
             }
         }
+        return false;
     }
 
     /**
@@ -351,6 +353,8 @@ public final class DataCacheImp {
         if (fileList == null) {
             return;
         }
+        // A file's id cannot be told from its name, so the memo of existing ids is dropped.
+        mHasExists.clear();
         long timeStamp = System.currentTimeMillis() / 1000;
         for (int i = 0; i < fileList.length; i++) {
             if (fileList[i] != null && fileList[i].exists()

@@ -36,15 +36,16 @@ public final class ModelState {
      * 调用之后，业务层的事件将进入阻塞状态， 等待调用结束的消息被调用
      */
     public void begin() {
-        // Only the outermost begin runs a nested message loop; end() posts a message whose handler
-        // throws to break out of it.
+        // Each begin that has no end yet runs a nested message loop; end() posts a message whose
+        // handler throws to break out of the innermost one, and the outer loop's handler is put back.
         if (mBeginCount == mEndCount) {
+            ModelStateHandler outer = mHandler;
             try {
                 mHandler = new ModelStateHandler();
                 Looper.loop();
             } catch (RuntimeException e) {
                 mHandler.removeCallbacksAndMessages(null);
-                mHandler = null;
+                mHandler = outer;
             }
         }
         // Counters are adjusted after the loop returns, mirroring the changes made by end().

@@ -325,12 +325,13 @@ public final class NativeEnv {
 		try {
 			// openFd only works for assets stored uncompressed in the APK; a compressed or missing
 			// asset throws IOException and yields null. The file keeps only its offset and length
-			// inside the APK, and the descriptor is not closed here.
+			// inside the APK, so the descriptor is closed here.
 			fd = am.openFd(path);
 			file = new MapResFile();
 			file.fileName = path;
 			file.offset = fd.getStartOffset();
 			file.length = fd.getLength();
+			fd.close();
 		} catch (IOException e) {
 			file = null;
 		}

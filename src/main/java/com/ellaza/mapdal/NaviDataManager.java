@@ -116,7 +116,7 @@ public class NaviDataManager {
             mInternalListener = new Listener() {
                 public void onNaviDataManagerEvent(int type, Object arg) {
                     synchronized (mListenerList) {
-                        for (Iterator<Listener> iterator = mListenerList.iterator(); iterator
+                        for (Iterator<Listener> iterator = new ArrayList<Listener>(mListenerList).iterator(); iterator
                                 .hasNext();) {
                             Listener listener = iterator.next();
                             listener.onNaviDataManagerEvent(type, arg);

@@ -336,19 +336,19 @@ public class ResourceManager {
 			} else {
 				XmlResourceParser parser = mCustomResources.getXml(resid);
 
+				boolean needsRollBack = false;
 				try {
-					boolean needsRollBack = switchToCustomResources(activity);
+					needsRollBack = switchToCustomResources(activity);
 					mInflating = true;
-					// If inflate throws, the exception is swallowed, mInflating stays true and the
-					// resources are not restored. After that, later calls take the nested branch
-					// and null is returned.
+					// If inflate throws, null is returned; the flag and the resources are still
+					// put back below.
 					view = LayoutInflater.from(activity).inflate(parser, root);
+				} catch (Throwable t) {
+				} finally {
 					mInflating = false;
 					if (needsRollBack) {
 						restoreDefaultResources(activity);
 					}
-				} catch (Throwable t) {
-				} finally {
 					if (null != parser) {
 						parser.close();
 					}
@@ -378,16 +378,17 @@ public class ResourceManager {
 				} else {
 					XmlResourceParser parser = mCustomResources.getXml(resid);
 
+					boolean needsRollBack = false;
 					try {
-						boolean needsRollBack = switchToCustomResources(context);
+						needsRollBack = switchToCustomResources(context);
 						mInflating = true;
 						view = LayoutInflater.from(context).inflate(parser, root);
+					} catch (Throwable t) {
+					} finally {
 						mInflating = false;
 						if (needsRollBack) {
 							restoreDefaultResources(context);
 						}
-					} catch (Throwable t) {
-					} finally {
 						if (null != parser) {
 							parser.close();
 						}

@@ -37,12 +37,12 @@ final class RunFunctionInMainThread {
 
 			synchronized (this) {
 				try {
-					// A single if, not a loop: a spurious wakeup or an interrupt returns early,
-					// possibly with mReturnValue still 0.
-					if (!mNotified)
+					// An interrupt returns early, possibly with mReturnValue still 0, and keeps the
+					// thread's interrupt flag set.
+					while (!mNotified)
 						wait();
 				} catch (InterruptedException e) {
-
+					Thread.currentThread().interrupt();
 				}
 			}
 		} else {
@@ -58,10 +58,10 @@ final class RunFunctionInMainThread {
 
 		synchronized (this) {
 			try {
-				if (!mNotified)
+				while (!mNotified)
 					wait();
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
 			}
 		}
 		return mReturnValue;

@@ -17,40 +17,45 @@ class UnzipUtil {
     public static void extractFile(String zipFile, String srcFileName, String dstPath)
                             throws IOException {
         ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFile));
-        ZipEntry zipEntry = inZip.getNextEntry();
+        try {
+            ZipEntry zipEntry = inZip.getNextEntry();
 
-        while (zipEntry != null) {
-            // 获取文件名
-            String fileName = zipEntry.getName();
-            if (!zipEntry.isDirectory() && srcFileName.equals(fileName)) {
-                fileName = zipEntry.getName();
-                // Zip entry names use "/", so this split only matches when File.separator is also
-                // "/".
-                int iPos = fileName.lastIndexOf(File.separator);
-                if(iPos > -1) {
-                    // 仅获取文件名，不获取路径
-                	fileName = fileName.substring(iPos + 1, fileName.length());
+            while (zipEntry != null) {
+                // 获取文件名
+                String fileName = zipEntry.getName();
+                if (!zipEntry.isDirectory() && srcFileName.equals(fileName)) {
+                    fileName = zipEntry.getName();
+                    // Zip entry names use "/", so this split only matches when File.separator is also
+                    // "/".
+                    int iPos = fileName.lastIndexOf(File.separator);
+                    if(iPos > -1) {
+                        // 仅获取文件名，不获取路径
+                    	fileName = fileName.substring(iPos + 1, fileName.length());
+                    }
+                    extractFile(inZip, dstPath + File.separator + fileName);
+                    break;
+                } else {
+                    inZip.closeEntry();
+                    zipEntry = inZip.getNextEntry();
                 }
-                extractFile(inZip, dstPath + File.separator + fileName);
-                break;
-            } else {
-                inZip.closeEntry();
-                zipEntry = inZip.getNextEntry();
             }
+        } finally {
+            inZip.close();
         }
-
-        inZip.close();
     }
 
     private static void extractFile(ZipInputStream is, String file) throws IOException {
         BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int readLenth = 0;
-        // Reads only the current entry; read returns -1 at the end of that entry, not of the whole
-        // archive.
-        while ((readLenth = is.read(buffer)) != -1) {
-            os.write(buffer, 0, readLenth);
+        try {
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int readLenth = 0;
+            // Reads only the current entry; read returns -1 at the end of that entry, not of the
+            // whole archive.
+            while ((readLenth = is.read(buffer)) != -1) {
+                os.write(buffer, 0, readLenth);
+            }
+        } finally {
+            os.close();
         }
-        os.close();
     }
 }

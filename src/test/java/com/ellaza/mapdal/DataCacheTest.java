@@ -97,6 +97,12 @@ public class DataCacheTest {
 		DataCacheEnvironment.setExternalStorageDirectory(other.getPath());
 		assertEquals(other.getAbsolutePath() + "/.mbcache", DataCacheEnvironment.getCacheRoot());
 
+		// With the root not writable, a cache that init finds goes under the app's cache dir.
+		new File(other, ".mbcache/map").mkdirs();
+		DataCache.init(TestEnv.app());
+		assertTrue(DataCache.put("map", "k", new byte[] { 1 }, nowSeconds() + 3600));
+		assertEquals(1, new File(TestEnv.app().getCacheDir(), ".mbcache/map").list((d, name) -> !name.equals("mbversion")).length);
+
 		DataCacheImp imp = new DataCacheImp(other, "v");
 		File dir = new File(other, ".mbcache/v");
 		long created = Long.parseLong(read(new File(dir, "mbversion")), 16);

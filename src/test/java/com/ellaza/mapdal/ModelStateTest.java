@@ -39,6 +39,22 @@ public class ModelStateTest {
 			});
 			handler.post(dialog);
 			assertEquals("event;end;begin returned;", dialog.get(10, TimeUnit.SECONDS));
+
+			// A begin inside the loop of another waits for its own end; the next end ends the outer.
+			FutureTask<String> nested = new FutureTask<String>(() -> {
+				handler.post(() -> {
+					handler.post(state::end);
+					state.begin();
+					order.append("inner;");
+					handler.post(state::end);
+				});
+				state.begin();
+				order.append("outer;");
+				return order.toString();
+			});
+			order.setLength(0);
+			handler.post(nested);
+			assertEquals("inner;outer;", nested.get(5, TimeUnit.SECONDS));
 		} finally {
 			thread.quit();
 			ShadowPausedLooper.setIgnoreUncaughtExceptions(false);

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.content.res.AssetFileDescriptor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -33,6 +34,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -244,7 +248,19 @@ public class NativeEnvTest {
 		assertTrue(new File(root, "log").isDirectory());
 	}
 
+	/** Counts the asset descriptors closed; the host's close does not release the file itself. */
+	@Implements(AssetFileDescriptor.class)
+	public static class ClosedAssets {
+		static int closed;
+
+		@Implementation
+		protected void close() {
+			closed++;
+		}
+	}
+
 	@Test
+	@Config(shadows = ClosedAssets.class)
 	public void engineEntries() throws Exception {
 		TestEnv.init();
 		// The engine's message loops are left by an exception out of Looper.loop(), which
@@ -278,6 +294,8 @@ public class NativeEnvTest {
 				"getResFile", ClassParameter.from(String.class, "arrow.ogg"))).fileName);
 		assertNull(ReflectionHelpers.callStaticMethod(NativeEnv.class, "getResFile",
 				ClassParameter.from(String.class, "missing")));
+		// Each lookup closes the descriptor that it opened.
+		assertEquals(2, ClosedAssets.closed);
 
 		NativeEnv.NativeRuntimeExceptionHandler handler = ReflectionHelpers.getStaticField(NativeEnv.class, "mExceptionHandler");
 		handler.onException("engine crashed");

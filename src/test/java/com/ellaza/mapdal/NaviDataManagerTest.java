@@ -41,6 +41,15 @@ public class NaviDataManagerTest {
 		assertEquals(-1, manager.getEntityNumber());
 		File root = TestEnv.init();
 		manager.init();
+		// A listener that leaves in its callback does not keep the event from the others.
+		manager.registerListener(new NaviDataManager.Listener() {
+			@Override
+			public void onNaviDataManagerEvent(int type, Object arg) {
+				if (type == NaviDataManager.Event.applySucceed) {
+					manager.unregisterListener(this);
+				}
+			}
+		});
 		manager.registerListener(listener);
 		manager.registerListener(null);
 

@@ -107,6 +107,14 @@ public class ResourceManagerTest {
 		assertTrue(ResourceManager.restoreDefaultResources(base));
 		assertSame(appOwn, base.getResources());
 
+		// A layout that fails to inflate leaves the resources as they were, and the next inflates.
+		assertNull(ResourceManager.inflate(activity, customId("broken", "layout"), null));
+		assertSame(own, activity.getResources());
+		assertEquals("custom", ((TextView) ResourceManager.inflate(activity, customId("label", "layout"), null)).getText());
+		assertNull(ResourceManager.inflate((Context) base, customId("broken", "layout"), null));
+		assertSame(appOwn, base.getResources());
+		assertEquals("custom", ((TextView) ResourceManager.inflate((Context) base, customId("label", "layout"), null)).getText());
+
 		assertTrue(ResourceManager.switchToResources("DEFAULT"));
 		assertTrue(ResourceManager.isUsingDefault());
 	}
