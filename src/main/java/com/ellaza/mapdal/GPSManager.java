@@ -173,9 +173,12 @@ final class GPSManager {
 			    	mDaemonThread = null;
 			    	if (mGPSIsRegistered || mNetworkIsRegistered) {
 			    		 mLocationManager.removeUpdates(gpsListener);
-			    		 mLocationManager.removeGpsStatusListener(mStatusListener);
 			    		 mGPSIsRegistered = false;
 				           mNetworkIsRegistered = false;
+			    	}
+			    	// open() adds the status listener in this mode even when no provider was registered.
+			    	if (mUseJNaviCoreImp) {
+			    		mLocationManager.removeGpsStatusListener(mStatusListener);
 			    	}
 			        
 			        mSatelliteNumber = 0;

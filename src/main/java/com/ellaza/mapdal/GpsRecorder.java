@@ -24,6 +24,8 @@ class GpsRecorder {
                 mOutputStream = new FileOutputStream(mFile);
                 mOutputStream.write(FORMAT.getBytes());
             } catch (IOException e) {
+                // Nothing is recorded, so the next open() tries a new file.
+                mFile = null;
             }
         }
     }

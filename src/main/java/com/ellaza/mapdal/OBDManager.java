@@ -273,7 +273,7 @@ public final class OBDManager {
 	 
 	private void callback(int event, Object data) {
 		synchronized(mListenerList) {
-			for (InternalListenerItem item : mListenerList) {
+			for (InternalListenerItem item : new ArrayList<InternalListenerItem>(mListenerList)) {
 				item.mListener.onObdEvent(event, data, item.mUserData);
 			}
 		}

@@ -47,7 +47,8 @@ final class PlaybackRunnable implements Runnable {
                     continue;
                 }
 
-                long prev = Long.parseLong(fields[0]);
+                // After a malformed record there is no previous time, so this one follows at once.
+                long prev = Long.parseLong((fields.length == 11 ? fields : tmpFields)[0]);
                 // Delay is the recorded time gap divided by the play speed, e.g. times 1000 and
                 // 3000 at speed 2 wait 1000 ms; a zero speed throws ArithmeticException.
                 long d = (Long.parseLong(tmpFields[0]) - prev) / MockLocationProvider.mPlaySpeed;

@@ -125,6 +125,9 @@ public final class TTSPlayer {
         // once to keep the count balanced.
         int ret = requestAudioFocus();
         if (null == mAudioTrack || mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED || ret != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                abandonAudioFocus();
+            }
             return;
         }
         try {
@@ -197,14 +200,21 @@ public final class TTSPlayer {
         // Each call overwrites the same welcome.wav under the root directory.
         String fileName = NativeEnv.getRootDirectory() + "/" + "welcome" + ".wav";
         File f = new File(fileName);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             fos.write(header); // 写入wave文件头
             fos.write(data); // 写入合成的pcm
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
     
@@ -222,28 +232,36 @@ public final class TTSPlayer {
         }
         FileInputStream is = null;
         int ret = requestAudioFocus();
-        // Focus was already counted as granted above; returning 2 here, and the 1, 4 and
-        // force-stop returns below, leave it unabandoned.
+        // A granted focus is abandoned on every return that starts no sound; a started sound
+        // abandons it when it completes or fails.
         if (mBackgroundMediaPlayer.isPlaying() || mBackgroundSoundPrepared || ret != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                abandonAudioFocus();
+            }
             return 2;
         }
         try {
             mBackgroundMediaPlayer.reset();
             if (filePath.startsWith("/")) {
                 is = new FileInputStream(filePath);
-                mBackgroundMediaPlayer.setDataSource(is.getFD());
                 // The player keeps its own reference to the descriptor, so closing the stream
                 // after setDataSource does not stop playback.
-                is.close();
+                try {
+                    mBackgroundMediaPlayer.setDataSource(is.getFD());
+                } finally {
+                    is.close();
+                }
             } else {
                 AssetFileDescriptor afd = getAssetFile(filePath);
                 if (afd != null) {
                     mBackgroundMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 } else {
                     throw new FileNotFoundException(filePath);
                 }
             }
             if (TTSManager.isForceStop()) {
+                abandonAudioFocus();
                 return 0;
             }
             mBackgroundMediaPlayer.prepareAsync();
@@ -251,10 +269,13 @@ public final class TTSPlayer {
             // overlapping background plays.
             mBackgroundSoundPrepared = true;
         } catch (IllegalArgumentException e) {
+            abandonAudioFocus();
             return 1;
         } catch (FileNotFoundException e) {
+            abandonAudioFocus();
             return 1;
         } catch (IOException e) {
+            abandonAudioFocus();
             return 4;
         }
         return 0;
@@ -278,8 +299,12 @@ public final class TTSPlayer {
         if (mInited) {
             FileInputStream is = null;
             int ret = requestAudioFocus();
-            // mNeedPlaySound false means a stop was requested, so no new prompt is started.
+            // mNeedPlaySound false means a stop was requested, so no new prompt is started. A
+            // granted focus is abandoned on every exit that plays nothing.
             if (mMediaPlayer == null || !mNeedPlaySound || ret != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    abandonAudioFocus();
+                }
                 return;
             }
             try {
@@ -289,21 +314,27 @@ public final class TTSPlayer {
                 mMediaPlayer.setOnErrorListener(mOnErrorListener);
                 if (filePath.startsWith("/")) {
                     is = new FileInputStream(filePath);
-                    mMediaPlayer.setDataSource(is.getFD());
-                    is.close();
+                    try {
+                        mMediaPlayer.setDataSource(is.getFD());
+                    } finally {
+                        is.close();
+                    }
                 } else {
                     AssetFileDescriptor afd = getAssetFile(filePath);
                     if (afd != null) {
                         mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                     } else {
                         throw new FileNotFoundException(filePath);
                     }
                 }
                 if (TTSManager.isForceStop()) {
+                    abandonAudioFocus();
                     return;
                 }
                 mMediaPlayer.prepare();
                 if (TTSManager.isForceStop()) {
+                    abandonAudioFocus();
                     return;
                 }
                 mMediaPlayer.start();
@@ -321,6 +352,7 @@ public final class TTSPlayer {
                 } catch (InterruptedException e) {
                 }
             } catch (IOException e) {
+                abandonAudioFocus();
             }
         }
         // Reached on every exit path, including early returns, so completion is never left false.
@@ -374,9 +406,11 @@ public final class TTSPlayer {
      * 快速停止所有
      */
     protected static void forceStop() {
-        // Flushing before stop drops queued PCM so the TTS audio ends at once instead of draining.
+        // Pausing and flushing before stop drops queued PCM so the TTS audio ends at once instead
+        // of draining; flush does nothing on a playing track.
         if (mAudioTrack != null && mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             try {
+                mAudioTrack.pause();
                 mAudioTrack.flush();
                 mAudioTrack.stop();
             } catch (IllegalStateException e) {
@@ -386,6 +420,8 @@ public final class TTSPlayer {
             try {
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.stop();
+                    // A stopped prompt does not complete, so its focus is abandoned here.
+                    abandonAudioFocus();
                 }
             } catch (Exception e) {
             }
@@ -402,6 +438,7 @@ public final class TTSPlayer {
             try {
                 if (mBackgroundMediaPlayer.isPlaying()) {
                     mBackgroundMediaPlayer.stop();
+                    abandonAudioFocus();
                 }
             } catch (Exception e) {
             }
@@ -424,6 +461,7 @@ public final class TTSPlayer {
                 // cleared elsewhere; mInited guards the normal case.
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.stop();
+                    abandonAudioFocus();
                 }
                 if (!mNotifyThread) {
                     mSynObject.notifyAll();
@@ -534,14 +572,13 @@ public final class TTSPlayer {
         mBackgroundMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                mBackgroundSoundPrepared = false;
                 /* 准备期间被强制停止则不再播放 */
                 if (TTSManager.isForceStop()) {
+                    abandonAudioFocus();
                     return;
                 }
                 mp.start();
-                // Left true when a force stop arrives during preparing, which keeps later
-                // background plays returning 2.
-                mBackgroundSoundPrepared = false;
             }
         });
         mBackgroundMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -549,9 +586,9 @@ public final class TTSPlayer {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 abandonAudioFocus();
                 mBackgroundSoundPrepared = false;
-                // Returning false makes MediaPlayer call onCompletion as well, which abandons
-                // focus a second time.
-                return false;
+                // Returning true stops MediaPlayer from also calling onCompletion, so the focus is
+                // not abandoned twice.
+                return true;
             }
         });
         mBackgroundMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -589,6 +626,11 @@ public final class TTSPlayer {
                 mBackgroundMediaPlayer = null;
             } catch (Exception e) {
             }
+        }
+        // A sound released while preparing never reports back, so it is no longer counted.
+        if (mBackgroundSoundPrepared) {
+            mBackgroundSoundPrepared = false;
+            abandonAudioFocus();
         }
     }
 

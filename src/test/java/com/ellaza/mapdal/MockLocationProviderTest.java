@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +75,11 @@ public class MockLocationProviderTest {
 		}
 		assertFalse(MockLocationProvider.start());
 
+		// A file that cannot be made leaves the recorder free to open the next.
+		File away = new File(root.getPath() + ".away");
+		assertTrue(root.renameTo(away));
+		GpsRecorder.open();
+		assertTrue(away.renameTo(root));
 		GpsRecorder.open();
 		GpsRecorder.write(fix(1000, 116.1, 1));
 		GpsRecorder.write(fix(1000, 116.1, 1));
@@ -81,6 +88,9 @@ public class MockLocationProviderTest {
 		GpsRecorder.close();
 		File[] tracks = root.listFiles((dir, name) -> name.endsWith(".orig"));
 		assertEquals(1, tracks.length);
+		// An empty line does not stop the playback of the records after it.
+		Files.write(tracks[0].toPath(), "\n2200,116.4,39.9,false,0.0,true,4.0,false,0.0,true,5.0\n".getBytes(),
+				StandardOpenOption.APPEND);
 
 		Settings.Secure.putString(TestEnv.app().getContentResolver(), "mock_location", "1");
 		MockLocationProvider.init(TestEnv.app());
@@ -101,12 +111,13 @@ public class MockLocationProviderTest {
 			}
 		}, Looper.getMainLooper());
 		assertTrue(MockLocationProvider.start());
-		for (int i = 0; i < 100 && pushed.size() < 3; i++) {
+		for (int i = 0; i < 100 && pushed.size() < 4; i++) {
 			Thread.sleep(20);
 			TestEnv.idle();
 		}
-		assertEquals(3, pushed.size());
+		assertEquals(4, pushed.size());
 		assertEquals(116.3, pushed.get(2), 1e-9);
+		assertEquals(116.4, pushed.get(3), 1e-9);
 		// 400 ms recorded gaps at speed 2.
 		assertTrue(times.toString(), times.get(2) - times.get(0) >= 350);
 

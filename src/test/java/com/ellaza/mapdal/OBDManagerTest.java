@@ -65,7 +65,14 @@ public class OBDManagerTest {
 
 	@Test
 	public void broadcastsReachListenersAndTheHeartbeatTellsTheConnection() throws Exception {
-		OBDManager obd = OBDManager.getInstance();
+		final OBDManager obd = OBDManager.getInstance();
+		// A listener that leaves in its callback does not keep the event from the others.
+		obd.registerListener(new OBDManager.Listener() {
+			@Override
+			public void onObdEvent(int event, Object data, Object userData) {
+				obd.unregisterListener(this);
+			}
+		}, null);
 		obd.registerListener(listener, "user");
 		send("com.ellaza.obd.startserver.failed", new Intent().putExtra("reasonIndex", OBDManager.ErrorCode.obdAppIsRunning));
 		send("com.ellaza.obd.connect.failed", new Intent().putExtra("reasonIndex", OBDManager.ErrorCode.connectFailed));

@@ -105,8 +105,11 @@ public class TTSPlayerTest {
 		sound.createNewFile();
 		assertEquals(1, TTSPlayer.playSoundInBackground(new File(root, "missing.ogg").getPath()));
 		assertEquals(1, TTSPlayer.playSoundInBackground("no-such-asset"));
+		// Focus is held only by a sound that plays.
+		assertEquals(0, focusHolds());
 		assertEquals(0, TTSPlayer.playSoundInBackground(sound.getPath()));
 		assertEquals(2, TTSPlayer.playSoundInBackground(sound.getPath()));
+		assertEquals(1, focusHolds());
 
 		Thread player = new Thread(() -> TTSPlayer.playSound(sound.getPath()));
 		player.start();
@@ -127,8 +130,20 @@ public class TTSPlayerTest {
 		TTSPlayer.notifyAudioThread(false);
 		player.join(5000);
 		assertFalse(player.isAlive());
+		TTSPlayer.playSound(sound.getPath());
+		assertEquals(0, focusHolds());
 		TTSPlayer.notifyAudioThread(true);
 		TTSPlayer.forceStop();
+
+		// A sound still preparing at cleanup leaves the player free after the next init.
+		assertEquals(0, TTSPlayer.playSoundInBackground(sound.getPath()));
+		TestEnv.cleanup();
+		TestEnv.init();
+		assertEquals(0, TTSPlayer.playSoundInBackground(sound.getPath()));
+	}
+
+	private static int focusHolds() {
+		return ReflectionHelpers.getStaticField(TTSPlayer.class, "mAudioFocusCounter");
 	}
 
 	@Test
