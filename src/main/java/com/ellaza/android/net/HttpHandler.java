@@ -209,10 +209,6 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 						len = is.read(b);
 					}
 					responseByte = bos.toByteArray();
-				} catch (Exception ex) {
-					statusLine = ex.toString();
-					ex.printStackTrace();
-					throw ex;
 				} finally {
 					try {
 						bos.close();
