@@ -208,15 +208,13 @@ public final class DataCacheImp {
      * @return long 类型的返回值
      */
     private long getCacheLimit(byte[] byteArray) {
-        long result = 0;
-        result = ((long) (byteArray[7] & 0xff) << 56
+        return ((long) (byteArray[7] & 0xff) << 56
                 | (long) (byteArray[6] & 0xff) << 48
                 | (long) (byteArray[5] & 0xff) << 40
                 | (long) (byteArray[4] & 0xff) << 32
                 | (long) (byteArray[3] & 0xff) << 24
                 | (long) (byteArray[2] & 0xff) << 16
                 | (long) (byteArray[1] & 0xff) << 8 | (long) (byteArray[0] & 0xff) << 0);
-        return result;
     }
 
     /**

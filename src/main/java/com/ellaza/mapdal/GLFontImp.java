@@ -81,7 +81,7 @@ final class GLFontImp {
         mAscent = -(int) metrics.ascent;
         mBitDepth = 8;
         mLineHeight = (int) (-metrics.ascent + metrics.descent);
-        mEllipsisWidth = (int) mPaint.measureText(new String("."));
+        mEllipsisWidth = (int) mPaint.measureText(".");
 
     }
 
@@ -102,7 +102,7 @@ final class GLFontImp {
         Rect rect = new Rect();
         mPaint.getTextBounds(text, 0, 1, rect);
         if (rect.height() == 0) {
-        	rect.bottom = (int) (rect.top + mSize);
+        	rect.bottom = rect.top + mSize;
         }
 
         mCanvas.drawText(text, -rect.left, -rect.top, mPaint);

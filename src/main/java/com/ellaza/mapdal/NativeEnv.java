@@ -222,7 +222,6 @@ public final class NativeEnv {
 
 	private static native void nativeCleanup();
 
-	/* package private */
 	private static native void nativeRun();
 
 	private static native String nativeGetImagePostfix();
@@ -504,10 +503,6 @@ public final class NativeEnv {
 				mLibraryLoaded = true;
 			}
 
-			long t0 = 0;
-			long t1 = 0;
-			long t2 = 0;
-
 			// This check comes after the library load, so a wrong-thread call may still load the
 			// library before it throws; the main thread id recorded next is what the direct-call
 			// paths compare against.
@@ -572,8 +567,7 @@ public final class NativeEnv {
 			// Native networking starts disabled; useNaviCoreNet can turn it on after init.
 			WGet.enableNaviCoreNet(false);
 			AudioManager audioMg = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-			int audioStreamType = mParams.audioStreamType;
-			TTSManager.init(audioMg, audioStreamType);
+			TTSManager.init(audioMg, mParams.audioStreamType);
 			
 			if(mParams.wgetAdditionalData != null){
 				WGet.setAdditionalData(mParams.wgetAdditionalData);
@@ -822,7 +816,7 @@ public final class NativeEnv {
 			return null;
 		}
 		// Returns null both before init and when no key was supplied.
-		return mParams.key != null ? mParams.key : null;
+		return mParams.key;
 	}
 
 	/**
@@ -1173,7 +1167,7 @@ public final class NativeEnv {
 	 */
 	public static boolean isApplicationRunning(Context context, String packageName) {
 		// Without GET_TASKS the method reports false rather than throwing.
-		if (android.content.pm.PackageManager.PERMISSION_GRANTED != context
+		if (PackageManager.PERMISSION_GRANTED != context
 				.checkCallingOrSelfPermission("android.permission.GET_TASKS")) {
 			return false;
 		}

@@ -256,7 +256,7 @@ public final class OBDManager {
 				if (errCode != ErrorCode.none) {
 					Message msg = mHandler.obtainMessage();
 					msg.what = Event.startServiceFailed;
-					msg.obj = new Integer(errCode);
+					msg.obj = errCode;
 					mHandler.sendMessage(msg);
 				}				
 			} else if ("com.ellaza.obd.connect.failed".equals(action)) { // 连接失败

@@ -58,7 +58,7 @@ final class PlaybackRunnable implements Runnable {
                 if (d > 0) {
                     synchronized (MockLocationProvider.synObject) {
                         try {
-                            (MockLocationProvider.synObject).wait(d);
+                            MockLocationProvider.synObject.wait(d);
                         } catch (InterruptedException e) {
                         }
                     }

@@ -162,10 +162,6 @@ public class ResourceManager {
 	public static boolean switchToCustomResources(Activity activity) {
 
 		if (mInited) {
-			if (null != mDefaultResources) {
-			}
-
-
 			try {
 				Context baseContext = activity.getBaseContext();
 
@@ -217,10 +213,6 @@ public class ResourceManager {
 	public static boolean switchToCustomResources(Context context) {
 
 		if (mInited) {
-			if (null != mDefaultResources) {
-			}
-
-
 			try {
 				// 保存原样式
 				mDefaultResources = (Resources) mContextResourcesField.get(context);
@@ -459,8 +451,7 @@ public class ResourceManager {
 		XmlResourceParser parser = null;
 		try {
 			parser = getResources().getAnimation(id);
-			Interpolator interpolator = createInterpolator(context, parser);
-			return interpolator;
+			return createInterpolator(context, parser);
 		} catch (Exception ex) {
 		} finally {
 			if (parser != null)
@@ -542,7 +533,7 @@ public class ResourceManager {
 		} else {
 			try {
 				Class<?> cls = Class.forName("android.content.res.AssetManager");
-				assets = (AssetManager) cls.getConstructor((Class[]) null).newInstance((Object[]) null);
+				assets = (AssetManager) cls.getConstructor().newInstance();
 				Method mehtod = cls.getDeclaredMethod("addAssetPath", String.class);
 				mehtod.invoke(assets, mResourcesJarPath);
 			} catch (Throwable ex) {

@@ -2,6 +2,7 @@ package com.ellaza.mapdal;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
@@ -25,9 +26,9 @@ public final class TTSPlayer {
     /* TTS合成的采样频率 */
     private static final int FREQUENCE = 16000;
     /* 声道配置 */
-    private static final int CHANNEL_CONFIG = android.media.AudioFormat.CHANNEL_OUT_MONO;
+    private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_OUT_MONO;
     /* 音频采样深度 */
-    private static final int AUDIO_ENCODING = android.media.AudioFormat.ENCODING_PCM_16BIT;
+    private static final int AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
     /* 播放模式选择 */
     private static final int AUDIO_MODE = AudioTrack.MODE_STREAM;
     /* 等待提示音播放结束所用的同步锁 */
@@ -198,7 +199,7 @@ public final class TTSPlayer {
         header[42] = (byte) (dataLength >> 16 & 0xff);
         header[43] = (byte) (dataLength >> 24 & 0xff);
         // Each call overwrites the same welcome.wav under the root directory.
-        String fileName = NativeEnv.getRootDirectory() + "/" + "welcome" + ".wav";
+        String fileName = NativeEnv.getRootDirectory() + "/welcome.wav";
         File f = new File(fileName);
         FileOutputStream fos = null;
         try {

@@ -68,7 +68,7 @@ final class WGet {
 
 	private static final String TAG = "[WGet]";
 	private static final boolean USE_CACHE = true;
-	private static final boolean USE_NEW_POLICY = false;;
+	private static final boolean USE_NEW_POLICY = false;
 
 	private SelectHost mSelectHost = null;
 	private String mDefaultHost = null;
@@ -403,14 +403,12 @@ final class WGet {
 	void removeDownloadingTask(URLTask task) {
 		synchronized (mUrlTasks) {
 			mDownloadingTasks.remove(task);
-			task = null;
 		}
 	}
 	
 	private void removeWGetHttpHandler(WGetHttpHandler handler) {
 		synchronized (mWGetHttpHandlerTasks) {
 			mDownloadingWGetHttpHandlerTasks.remove(handler);
-			handler = null;
 		}
 	}
 
@@ -696,7 +694,6 @@ final class WGet {
 						ByteArrayBuffer baf = new ByteArrayBuffer(1024);
 						byte data[] = new byte[1024];
 						int current;
-						int length = 0;
 
 						// stop() sets FINISH. This ends the read loop and discards the partial
 						// body, and the finally block then sends no callback.
@@ -753,7 +750,6 @@ final class WGet {
 						ByteArrayBuffer baf = new ByteArrayBuffer(1024);
 						byte data[] = new byte[1024];
 						int current;
-						int length = 0;
 
 						while ((current = is.read(data)) != -1 && mState != URLTASK_STATE_FINISH) {
 							baf.append(data, 0, current);

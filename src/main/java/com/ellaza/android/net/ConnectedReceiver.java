@@ -73,7 +73,6 @@ public class ConnectedReceiver {
 	 */
 	public void setConnectionListener(ConnectionListener listener) {
 		// The previous listener is simply replaced; only one listener is held at a time.
-		mConnectionListener = null;
 		mConnectionListener = listener;
 	}
 

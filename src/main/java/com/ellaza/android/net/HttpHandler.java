@@ -151,7 +151,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 		String statusLine = null;
 		for (int i = 0; i < NUM_RETRY; i++) {
 			int responseCode = 0;
-			responseByte = (byte[]) null;
+			responseByte = null;
 			DefaultHttpClient httpClient = getHttpClient();
 			HttpRequestBase method = null;
 			switch (HttpRequestType.valueOf(METHOD)) {
@@ -393,9 +393,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 				if (POST_DATA != null) {
 					method.setHeader("Content-Type",
 							"application/x-www-form-urlencoded;charset=UTF-8");
-					HttpEntity httpEntity;
-					httpEntity = new ByteArrayEntity(POST_DATA);
-					((HttpPost) method).setEntity(httpEntity);
+					((HttpPost) method).setEntity(new ByteArrayEntity(POST_DATA));
 				}
 			}
 		}
@@ -645,8 +643,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 					.getPackageInfo(mContext.getPackageName(), 0);
 			String appName = packageInfo.applicationInfo.loadLabel(
 					mContext.getPackageManager()).toString();
-			String urlEncodeAppName = URLEncoder.encode(appName, "utf-8");
-			return urlEncodeAppName;
+			return URLEncoder.encode(appName, "utf-8");
 		} catch (Exception ex) {
 			return null;
 		}

@@ -179,7 +179,7 @@ public class HttpDataCache extends CacheBase<String, Object> {
 		if(result == null){
 			return;
 		}
-		put(url, (Object) result);
+		put(url, result);
 		if (getCacheRoot() != null) {
 			try {
 				File cache = buildCachedPath(url);

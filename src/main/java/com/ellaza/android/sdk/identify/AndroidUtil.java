@@ -50,7 +50,7 @@ public class AndroidUtil {
 		// The IMEI is read from the telephony service once. A failed or empty read is also cached,
 		// because the flag is set regardless.
 		if(mIntiIMEI) return mIMEI;
-		TelephonyManager telephonyManager = (TelephonyManager) getAppContext().getSystemService(android.content.Context.TELEPHONY_SERVICE);    
+		TelephonyManager telephonyManager = (TelephonyManager) getAppContext().getSystemService(Context.TELEPHONY_SERVICE);    
 		try {
 			mIMEI = telephonyManager.getDeviceId();
 			saveImeisInfo(mIMEI);
@@ -337,7 +337,7 @@ public class AndroidUtil {
 
 	protected static boolean  isNull(String inputStr) {
 		// The string "null" and whitespace-only strings count as empty, as well as null and "".
-		if (TextUtils.isEmpty(inputStr) || "null".equals(inputStr) || "".equals(inputStr.toString().trim()))
+		if (TextUtils.isEmpty(inputStr) || "null".equals(inputStr) || "".equals(inputStr.trim()))
 			return true;
 		return false;
 	}
