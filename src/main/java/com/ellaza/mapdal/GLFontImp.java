@@ -94,8 +94,8 @@ final class GLFontImp {
     private void getGlyphData(long ptr, String text) {
         int advanceX = 0;
         int advanceY = 0;
-        int bearX = 0;
-        int bearY = 0;
+        int bearingX = 0;
+        int bearingY = 0;
         advanceX = (int) mPaint.measureText(text);
         // Clears the previous glyph, since the bitmap is reused for every character.
         mBitmap.eraseColor(0x00ffffff);
@@ -106,12 +106,12 @@ final class GLFontImp {
         }
 
         mCanvas.drawText(text, -rect.left, -rect.top, mPaint);
-        bearX = rect.left;
-        bearY = -rect.top;
+        bearingX = rect.left;
+        bearingY = -rect.top;
 
         int w = rect.width();
         int h = rect.height();
-        nativeSetGlyphData(ptr, w, h, advanceX, advanceY, bearX, bearY);
+        nativeSetGlyphData(ptr, w, h, advanceX, advanceY, bearingX, bearingY);
 
     }
 

@@ -30,7 +30,7 @@ final class GPSManager {
 	
 	private static final int		FIXPT_SHIFT							= 128;
 	private static final int		NATIVE_ACCURACY					= 100000;
-	private static final int    	MAX_SATELLIT_NUMBER					= 20;
+	private static final int    	MAX_SATELLITE_NUMBER					= 20;
 	private static final int	    GPS_DEFAULT_INTERVAL				= 1000; 
 
 	private static boolean						mInited					= false;
@@ -47,7 +47,7 @@ final class GPSManager {
 	private static final  int                   GPS_DEFAULT_ACCURACY    = 40;  //定经验精度
 	private static final  int                   GPS_EXPERIENCE_ACCURACY = 80;  //定经验精度
 	private static final  int                   GPS_INVALID_ACCURACY    = 120;
-    private static       int                    mAccurAcyCount          = 0;
+    private static       int                    mAccuracyCount          = 0;
     private static       int                    mFixGpsCount            = 0;
     private static		 boolean 				mGPSIsRegistered        = false,
     		                                    mNetworkIsRegistered    = false;
@@ -219,11 +219,11 @@ final class GPSManager {
 
 		// Once more than 5 poor fixes have piled up, a poor one is forced to accuracy 40. After
 		// more than 10 good fixes the counters reset.
-		if (mAccurAcyCount > GPS_ACCURACY_COUNT_MAX) {
+		if (mAccuracyCount > GPS_ACCURACY_COUNT_MAX) {
 			if (location.hasAccuracy() && location.getAccuracy() < GPS_INVALID_ACCURACY) {   //定位成功处理
 				mFixGpsCount++;
 				if (mFixGpsCount > GPS_FIX_GPS_COUNT_MAX) {
-					mAccurAcyCount = 0;
+					mAccuracyCount = 0;
 					mFixGpsCount = 0;
 				}
 			} else {
@@ -237,7 +237,7 @@ final class GPSManager {
 		// A fix with no accuracy, or with accuracy above 120 m, is marked invalid. The native side
 		// still receives it, with valid set to false.
 		if (!location.hasAccuracy() || location.getAccuracy() > GPS_INVALID_ACCURACY) {
-			mAccurAcyCount++;		
+			mAccuracyCount++;		
 			mGpsInfo.valid = false;
 		}
 		
@@ -273,8 +273,8 @@ final class GPSManager {
 		int count = 0;
 		for (GpsSatellite satellite : list) {
 			// Entries past 20 are dropped so the fixed 20-slot arrays never overflow. For the same
-			// reason, MAX_SATELLIT_NUMBER must not be larger than the array size.
-			if (count >= MAX_SATELLIT_NUMBER) {
+			// reason, MAX_SATELLITE_NUMBER must not be larger than the array size.
+			if (count >= MAX_SATELLITE_NUMBER) {
 				break;
 			}
 			Satellites.satId[count] = (short) satellite.getPrn();
@@ -291,7 +291,7 @@ final class GPSManager {
 	
 	static void updateSatelliteStatus(ArrayList<MapbarGpsSatellite> satList) {
 		int count = 0;
-		for (int i = 0;  i < MAX_SATELLIT_NUMBER && i < satList.size(); i++) {
+		for (int i = 0;  i < MAX_SATELLITE_NUMBER && i < satList.size(); i++) {
 			MapbarGpsSatellite satellite =  satList.get(i);
 			Satellites.satId[count] = (short) satellite.getPrn();
 	    	Satellites.elevation[count] = (short) satellite.getElevation();
@@ -370,14 +370,14 @@ final class GPSManager {
 	}
 	
 	private static Location getBetterLocation(Location newLocation,
-			Location currentBeatLocation) {
-		if (currentBeatLocation == null) {
+			Location currentBestLocation) {
+		if (currentBestLocation == null) {
 			return newLocation;
 		}
 		// Fixes more than two minutes apart are decided on age alone. Otherwise accuracy decides:
 		// a fix less accurate by more than 200 m is kept only when it comes from the same
 		// provider.
-		long timeDelta = newLocation.getTime() - currentBeatLocation.getTime();
+		long timeDelta = newLocation.getTime() - currentBestLocation.getTime();
 		boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
 		boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
 		boolean isNewer = timeDelta > 0;
@@ -385,17 +385,17 @@ final class GPSManager {
 		if (isSignificantlyNewer) {
 			return newLocation;
 		} else if (isSignificantlyOlder) {
-			return currentBeatLocation;
+			return currentBestLocation;
 		}
 
-		int accuracyDelta = (int) (newLocation.getAccuracy() - currentBeatLocation
+		int accuracyDelta = (int) (newLocation.getAccuracy() - currentBestLocation
 				.getAccuracy());
 		boolean isLessAccurate = accuracyDelta > ONE_METERS;
 		boolean isMoreAccurate = accuracyDelta < ONE_METERS;
 		boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
 		boolean isFromSameProvider = isSameProvider(
-				newLocation.getProvider(), currentBeatLocation.getProvider());
+				newLocation.getProvider(), currentBestLocation.getProvider());
 		if (isMoreAccurate) {
 			return newLocation;
 		} else if (isNewer && !isLessAccurate) {
@@ -403,7 +403,7 @@ final class GPSManager {
 		} else if (isNewer && !isSignificantlyLessAccurate && isFromSameProvider) {
 			return newLocation;
 		}
-		return currentBeatLocation;
+		return currentBestLocation;
 	}
 	
 	private static Location requestUpdatesFromProvider(String provider) {

@@ -43,8 +43,8 @@ public class MockLocationProvider {
                 .getSystemService(Context.LOCATION_SERVICE);
         // An existing test provider of the same name is removed first so repeated init calls
         // replace it instead of failing on a duplicate add.
-        LocationProvider pdr = mLocationManager.getProvider(PROVIDER);
-        if (pdr != null) {
+        LocationProvider provider = mLocationManager.getProvider(PROVIDER);
+        if (provider != null) {
             mLocationManager.removeTestProvider(PROVIDER);
         }
         mLocationManager.addTestProvider(PROVIDER, false, false, false, false,
@@ -117,10 +117,10 @@ public class MockLocationProvider {
         }
 
         loc = new Location(PROVIDER);
-        boolean hasA = Boolean.parseBoolean(fields[3]);
-        boolean hasS = Boolean.parseBoolean(fields[5]);
-        boolean hasB = Boolean.parseBoolean(fields[7]);
-        boolean hasAC = Boolean.parseBoolean(fields[9]);
+        boolean hasAltitude = Boolean.parseBoolean(fields[3]);
+        boolean hasSpeed = Boolean.parseBoolean(fields[5]);
+        boolean hasBearing = Boolean.parseBoolean(fields[7]);
+        boolean hasAccuracy = Boolean.parseBoolean(fields[9]);
         // The fix is stamped with the current clock, not the recorded time in fields[0], so
         // replayed locations always look fresh.
         loc.setTime(System.currentTimeMillis());
@@ -130,16 +130,16 @@ public class MockLocationProvider {
         loc.setLatitude(Double.parseDouble(fields[2]));
         // Optional values are applied only when their flag parses as "true"; a bad number throws
         // NumberFormatException to the caller.
-        if (hasA) {
+        if (hasAltitude) {
             loc.setAltitude(Double.parseDouble(fields[4]));
         }
-        if (hasS) {
+        if (hasSpeed) {
             loc.setSpeed(Float.parseFloat(fields[6]));
         }
-        if (hasB) {
+        if (hasBearing) {
             loc.setBearing(Float.parseFloat(fields[8]));
         }
-        if (hasAC) {
+        if (hasAccuracy) {
             loc.setAccuracy(Float.parseFloat(fields[10]));
         }
         return loc;

@@ -367,15 +367,15 @@ public final class NativeEnv {
 	
 	private static int getNetwork(ConnectivityManager cm){
 		if (cm != null) {
-			NetworkInfo networkInfo0 = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			NetworkInfo networkInfo1 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			// Wi-Fi takes priority over mobile when both report connected; a null manager gives
 			// unknown.
-			if (networkInfo0 != null && networkInfo0.isAvailable()
-					&& networkInfo0.isConnected()) {
+			if (wifiInfo != null && wifiInfo.isAvailable()
+					&& wifiInfo.isConnected()) {
 				return NetworkStatus.wifi;
-			} else if (networkInfo1 != null && networkInfo1.isAvailable()
-					&& networkInfo1.isConnected()) {
+			} else if (mobileInfo != null && mobileInfo.isAvailable()
+					&& mobileInfo.isConnected()) {
 				return NetworkStatus.mobile;
 			} else {
 				return NetworkStatus.unavailable;
@@ -552,16 +552,16 @@ public final class NativeEnv {
 			iFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			mContext.registerReceiver(mConnectionChangedReceiver, iFilter);
 
-	        String m_strFilesDir = context.getFilesDir().getAbsolutePath();
-	        String m_strAPKPath = null;
+	        String filesDir = context.getFilesDir().getAbsolutePath();
+	        String apkPath = null;
 	        try {
 	        	PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-	        	m_strAPKPath = info.applicationInfo.sourceDir;
+	        	apkPath = info.applicationInfo.sourceDir;
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 			// The APK path stays null when the package lookup fails; nativeInit receives it as
 			// null in that case.
-			nativeInit(mParams.appPath, mParams.appName, mParams.dpi, mParams.packetLoc, mExceptionHandler, m_strFilesDir, m_strAPKPath);
+			nativeInit(mParams.appPath, mParams.appName, mParams.dpi, mParams.packetLoc, mExceptionHandler, filesDir, apkPath);
 			GLFontImp.init(mContext);
 			WGet.init(mContext);
 			// Native networking starts disabled; useNaviCoreNet can turn it on after init.

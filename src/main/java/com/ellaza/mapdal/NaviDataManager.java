@@ -13,7 +13,7 @@ public class NaviDataManager {
     private static final String TAG = "[NaviDataManager]";
 
     public static interface Listener {
-        void onNaviDataManagerEvent(int eventType, Object arg2);
+        void onNaviDataManagerEvent(int eventType, Object arg);
     }
 
     public class Event {

@@ -231,9 +231,9 @@ public final class OBDManager {
 						mLastDataUpdatedTimestamp = System.currentTimeMillis();
 					}
 					int mobSpeed = mRealtimeData.speed * 10;//速度
-					int[] j2testdata = new int[1];
-					j2testdata[0] = (mobSpeed * FIXPT_FACTOR + 18)/36;
-					nativeCallback(true, j2testdata); 							
+					int[] obdData = new int[1];
+					obdData[0] = (mobSpeed * FIXPT_FACTOR + 18)/36;
+					nativeCallback(true, obdData); 							
 				}
 			} else if ("com.ellaza.obd.alarmdata.updated".equals(action)) {
 				int type = intent.getIntExtra("type", AlarmType.unknown);

@@ -39,26 +39,26 @@ final class PlaybackRunnable implements Runnable {
                     break;
                 }
 
-                String[] tmpFields = line.split(",");
+                String[] newFields = line.split(",");
                 // A malformed line becomes the current record without a delay; getLocation then
                 // returns null for it and nothing is pushed.
-                if (tmpFields == null || tmpFields.length != 11) {
-                    fields = tmpFields;
+                if (newFields == null || newFields.length != 11) {
+                    fields = newFields;
                     continue;
                 }
 
                 // After a malformed record there is no previous time, so this one follows at once.
-                long prev = Long.parseLong((fields.length == 11 ? fields : tmpFields)[0]);
+                long prev = Long.parseLong((fields.length == 11 ? fields : newFields)[0]);
                 // Delay is the recorded time gap divided by the play speed, e.g. times 1000 and
                 // 3000 at speed 2 wait 1000 ms; a zero speed throws ArithmeticException.
-                long d = (Long.parseLong(tmpFields[0]) - prev) / MockLocationProvider.mPlaySpeed;
-                fields = tmpFields;
+                long delay = (Long.parseLong(newFields[0]) - prev) / MockLocationProvider.mPlaySpeed;
+                fields = newFields;
 
                 // A wait on synObject lets another thread wake playback early via notify.
-                if (d > 0) {
+                if (delay > 0) {
                     synchronized (MockLocationProvider.synObject) {
                         try {
-                            MockLocationProvider.synObject.wait(d);
+                            MockLocationProvider.synObject.wait(delay);
                         } catch (InterruptedException e) {
                         }
                     }

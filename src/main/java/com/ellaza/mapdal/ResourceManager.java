@@ -534,8 +534,8 @@ public class ResourceManager {
 			try {
 				Class<?> cls = Class.forName("android.content.res.AssetManager");
 				assets = (AssetManager) cls.getConstructor().newInstance();
-				Method mehtod = cls.getDeclaredMethod("addAssetPath", String.class);
-				mehtod.invoke(assets, mResourcesJarPath);
+				Method method = cls.getDeclaredMethod("addAssetPath", String.class);
+				method.invoke(assets, mResourcesJarPath);
 			} catch (Throwable ex) {
 			}
 		}

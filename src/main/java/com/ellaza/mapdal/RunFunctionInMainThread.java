@@ -27,12 +27,12 @@ final class RunFunctionInMainThread {
 	}
 
 	/**
-	 * In non-Java mode, map must be a long[]. Otherwise the cast throws ClassCastException.
+	 * In non-Java mode, rimt must be a long[]. Otherwise the cast throws ClassCastException.
 	 */
-	protected int sendToMainThread(Object map, Object layer) {
+	protected int sendToMainThread(Object rimt, Object obj) {
 		if (mInJava) {
 			Message msg = new Message();
-			msg.obj = new Object[] { map, layer, this };
+			msg.obj = new Object[] { rimt, obj, this };
 			NativeEnv.sendRunInMainThreadMessageInJava(msg);
 
 			synchronized (this) {
@@ -46,7 +46,7 @@ final class RunFunctionInMainThread {
 				}
 			}
 		} else {
-			sendToMainThread((long[]) map);
+			sendToMainThread((long[]) rimt);
 		}
 		return mReturnValue;
 	}

@@ -50,7 +50,7 @@ public final class TTSPlayer {
     /* 默认的音频流类型 */
     private static int mStreamType = AudioManager.STREAM_MUSIC;
     /** 是否背景音对象(MediaPlayer)正在准备播放状态 */
-    private static boolean mBackgroundSoundPrepared = false;
+    private static boolean mBackgroundSoundPreparing = false;
     /* 是否需要播放新的提示音(要不要停止当前引导语提示音, true:need play new... else need stop current) */
     private static volatile boolean mNeedPlaySound = true;
     /* 等待中的播放线程是否已被通知 */
@@ -235,7 +235,7 @@ public final class TTSPlayer {
         int ret = requestAudioFocus();
         // A granted focus is abandoned on every return that starts no sound; a started sound
         // abandons it when it completes or fails.
-        if (mBackgroundMediaPlayer.isPlaying() || mBackgroundSoundPrepared || ret != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        if (mBackgroundMediaPlayer.isPlaying() || mBackgroundSoundPreparing || ret != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 abandonAudioFocus();
             }
@@ -268,7 +268,7 @@ public final class TTSPlayer {
             mBackgroundMediaPlayer.prepareAsync();
             // Stays true until onPrepared starts playback or onError fires, which blocks
             // overlapping background plays.
-            mBackgroundSoundPrepared = true;
+            mBackgroundSoundPreparing = true;
         } catch (IllegalArgumentException e) {
             abandonAudioFocus();
             return 1;
@@ -573,7 +573,7 @@ public final class TTSPlayer {
         mBackgroundMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                mBackgroundSoundPrepared = false;
+                mBackgroundSoundPreparing = false;
                 /* 准备期间被强制停止则不再播放 */
                 if (TTSManager.isForceStop()) {
                     abandonAudioFocus();
@@ -586,7 +586,7 @@ public final class TTSPlayer {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 abandonAudioFocus();
-                mBackgroundSoundPrepared = false;
+                mBackgroundSoundPreparing = false;
                 // Returning true stops MediaPlayer from also calling onCompletion, so the focus is
                 // not abandoned twice.
                 return true;
@@ -629,8 +629,8 @@ public final class TTSPlayer {
             }
         }
         // A sound released while preparing never reports back, so it is no longer counted.
-        if (mBackgroundSoundPrepared) {
-            mBackgroundSoundPrepared = false;
+        if (mBackgroundSoundPreparing) {
+            mBackgroundSoundPreparing = false;
             abandonAudioFocus();
         }
     }

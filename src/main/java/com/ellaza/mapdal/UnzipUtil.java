@@ -48,11 +48,11 @@ class UnzipUtil {
         BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
-            int readLenth = 0;
+            int readLength = 0;
             // Reads only the current entry; read returns -1 at the end of that entry, not of the
             // whole archive.
-            while ((readLenth = is.read(buffer)) != -1) {
-                os.write(buffer, 0, readLenth);
+            while ((readLength = is.read(buffer)) != -1) {
+                os.write(buffer, 0, readLength);
             }
         } finally {
             os.close();

@@ -83,7 +83,7 @@ final class WGet {
 	
 	private int mThreadNumber = 0;
 
-	private static native boolean nativeCallback(int result, int responseCode, long userData, String url, byte[] reponseContext, long callback, long callback3);
+	private static native boolean nativeCallback(int result, int responseCode, long userData, String url, byte[] responseContent, long callback, long callback3);
 
 	private boolean createTaskUseNet(RequestData data, boolean cache) {
 		// A cache hit is answered at once and no network request is queued. Only GET requests with

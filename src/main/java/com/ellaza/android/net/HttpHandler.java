@@ -101,9 +101,9 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 	private HashMap<String, String> hmPostParam;
 	private HashMap<String, FileBody> hmPostParamForByte;
 	// 缓存时间
-	private static SimpleDateFormat mSDF1 = new SimpleDateFormat("yyyyMMdd");
-	private static SimpleDateFormat mSDF2 = new SimpleDateFormat("yyyyMMddHH");
-	private static SimpleDateFormat mSDF3 = new SimpleDateFormat("yyyyMM");
+	private static SimpleDateFormat mSdfDay = new SimpleDateFormat("yyyyMMdd");
+	private static SimpleDateFormat mSdfHour = new SimpleDateFormat("yyyyMMddHH");
+	private static SimpleDateFormat mSdfMonth = new SimpleDateFormat("yyyyMM");
 	private TelephonyManager telMgr;
 
 	public HttpHandler(String tag, Context context) {
@@ -428,14 +428,14 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 			}
 			switch (CacheType.valueOf(CACHE_TYPE)) {
 			case ONE_MONTH:
-				sb.append("&ct=").append(mSDF3.format(System.currentTimeMillis()));
+				sb.append("&ct=").append(mSdfMonth.format(System.currentTimeMillis()));
 				break;
 			case ONE_HOUR:
-				sb.append("&ct=").append(mSDF2.format(System.currentTimeMillis()));
+				sb.append("&ct=").append(mSdfHour.format(System.currentTimeMillis()));
 				break;
 			case ONE_DAY:
 			case TODAY:
-				sb.append("&ct=").append(mSDF1.format(System.currentTimeMillis()));
+				sb.append("&ct=").append(mSdfDay.format(System.currentTimeMillis()));
 				break;
 			case NOCACHE:
 				sb.append("&ct=").append(System.currentTimeMillis() + Math.random());
@@ -619,8 +619,8 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
 		this.httpHandlerListener = httpHandlerListener;
 	}
 
-	public void setMapbarSapce(String mapbarSapce) {
-		this.mMapbarSpace = mapbarSapce;
+	public void setMapbarSapce(String mapbarSpace) {
+		this.mMapbarSpace = mapbarSpace;
 	}
 
 	private String getSoftVersion() {

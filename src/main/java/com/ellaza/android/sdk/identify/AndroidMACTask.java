@@ -16,8 +16,8 @@ public class AndroidMACTask{
     	void onMACChanged(boolean fromMainThread , String newMAC);
     }
 
-	public static void setMACChangeListener(MACChangeListener mChangeListener) {
-		mMACChangeListener = mChangeListener;
+	public static void setMACChangeListener(MACChangeListener listener) {
+		mMACChangeListener = listener;
 	}
 	
     /**

@@ -12,7 +12,7 @@ public class AndroidUtil {
 	
 	private static boolean ALLOW_MAC = true;
 	private static int IDENTIFY_LEN = 14;
-	private static boolean mIntiIMEI = false;
+	private static boolean mInitIMEI = false;
 	private static String KEY_MAC = "android_mac";
 	private static boolean mInitMAC = false;
 	private static String mIMEI, mMAC;
@@ -49,14 +49,14 @@ public class AndroidUtil {
 	public static String getIMEI(){
 		// The IMEI is read from the telephony service once. A failed or empty read is also cached,
 		// because the flag is set regardless.
-		if(mIntiIMEI) return mIMEI;
+		if(mInitIMEI) return mIMEI;
 		TelephonyManager telephonyManager = (TelephonyManager) getAppContext().getSystemService(Context.TELEPHONY_SERVICE);    
 		try {
 			mIMEI = telephonyManager.getDeviceId();
 			saveImeisInfo(mIMEI);
 		} catch (Exception e) {
 		}
-		mIntiIMEI = true;
+		mInitIMEI = true;
 		return mIMEI;
 	}
 	
@@ -148,11 +148,11 @@ public class AndroidUtil {
 	 * @功能说明: 初始化MAC,可先从缓存读取,否则从设备获取
 	 * @return
 	 */
-	private static boolean initMAC(int inter,boolean mReaderCache,boolean fromMainThread){
+	private static boolean initMAC(int tries,boolean readCache,boolean fromMainThread){
 		String mac = null;
 		// On a cache hit the device is not queried, and mReaderCache marks that a later device
 		// re-check is due.
-		if(mReaderCache){ // Cache
+		if(readCache){ // Cache
 			mac = readSharedData(getAppContext(), KEY_MAC);
 			mOriginalMac = readSharedData(getAppContext(), KEY_ORIGINAL_MAC);
 			if(!isNull(mac)){
@@ -168,7 +168,7 @@ public class AndroidUtil {
 				return true;
 			}
 		}
-		mac = getMacFromDevice(inter);
+		mac = getMacFromDevice(tries);
 		if(!isNull(mac)){
 			saveMacInfo(mac,fromMainThread);
 			AndroidUtil.mReaderCache = false;
@@ -233,19 +233,19 @@ public class AndroidUtil {
 	 * @功能说明: 获取MAC
 	 * @return
 	 */
-	private static String getMacFromDevice(int inter){
+	private static String getMacFromDevice(int tries){
 		
 		String mac = null;
 		WifiManager wifiManager = (WifiManager) getAppContext().getSystemService(Context.WIFI_SERVICE);
 	    mac = tryGetMAC(wifiManager);
 	    if(!isNull(mac)) return mac;
 	    
-		// When Wi-Fi had to be switched on, the MAC is polled up to inter times, 100 ms apart; for
+		// When Wi-Fi had to be switched on, the MAC is polled up to tries times, 100 ms apart; for
 		// example, 100 tries is about 10 s. Wi-Fi is switched off afterwards only if this code
 		// turned it on.
 		boolean isOkWifi = tryOpenMAC(wifiManager);
 		
-		for(int i = 0; i < inter; i++){
+		for(int i = 0; i < tries; i++){
 			if(i!=0){
 				try {
 					Thread.sleep(100);

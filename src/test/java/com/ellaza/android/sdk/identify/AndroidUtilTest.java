@@ -37,7 +37,7 @@ public class AndroidUtilTest {
 		shadowOf(info).setMacAddress(mac);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		// The IMEI is read once a process: a new device is read again.
-		ReflectionHelpers.setStaticField(AndroidUtil.class, "mIntiIMEI", false);
+		ReflectionHelpers.setStaticField(AndroidUtil.class, "mInitIMEI", false);
 	}
 
 	private void waitForChanges(int count) throws InterruptedException {
