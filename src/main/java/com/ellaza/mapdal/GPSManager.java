@@ -63,10 +63,10 @@ final class GPSManager {
 	
 	private static class Satellites{
 		public static int number=0;
-		public static short[] satId=new short[20];
-        public static short[] elevation=new short[20];
-        public static short[] azimuth=new short[20];
-        public static short[] SNRatio=new short[20];
+		public static short[] satId=new short[MAX_SATELLITE_NUMBER];
+        public static short[] elevation=new short[MAX_SATELLITE_NUMBER];
+        public static short[] azimuth=new short[MAX_SATELLITE_NUMBER];
+        public static short[] SNRatio=new short[MAX_SATELLITE_NUMBER];
 	}
 	
 	static boolean isEnabled() {
@@ -272,8 +272,8 @@ final class GPSManager {
 	static void updateSatelliteStatus(Iterable<GpsSatellite> list) {
 		int count = 0;
 		for (GpsSatellite satellite : list) {
-			// Entries past 20 are dropped so the fixed 20-slot arrays never overflow. For the same
-			// reason, MAX_SATELLITE_NUMBER must not be larger than the array size.
+			// Entries past MAX_SATELLITE_NUMBER, the size of the arrays, are dropped so they never
+			// overflow.
 			if (count >= MAX_SATELLITE_NUMBER) {
 				break;
 			}

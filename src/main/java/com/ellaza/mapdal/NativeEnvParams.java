@@ -1,5 +1,7 @@
 package com.ellaza.mapdal;
 
+import android.media.AudioManager;
+
 public final class NativeEnvParams {
 
 	public String appPath;
@@ -22,10 +24,10 @@ public final class NativeEnvParams {
 		this.callback = callback;
 
 		this.wgetAdditionalData = null;
-		// Defaults when not given: packetLoc 2, offline-only auth off, audio stream type 3.
-		this.packetLoc = 2;
+		// Defaults when not given: packetLoc auto, offline-only auth off, audio stream music.
+		this.packetLoc = NativeEnv.PacketLocation.auto;
 		this.sdkAuthOfflineOnly = false;
-		this.audioStreamType = 3;
+		this.audioStreamType = AudioManager.STREAM_MUSIC;
 	}
 
 	/**
@@ -37,9 +39,9 @@ public final class NativeEnvParams {
 		this(appPath, appName, dpi, key, callback);
 		this.wgetAdditionalData = wgetAdditionalData;
 
-		this.packetLoc = 2;
+		this.packetLoc = NativeEnv.PacketLocation.auto;
 		this.sdkAuthOfflineOnly = false;
-		this.audioStreamType = 3;
+		this.audioStreamType = AudioManager.STREAM_MUSIC;
 	}
 
 	/**
@@ -57,7 +59,7 @@ public final class NativeEnvParams {
 
 		this.wgetAdditionalData = null;
 		this.sdkAuthOfflineOnly = false;
-		this.audioStreamType = 3;
+		this.audioStreamType = AudioManager.STREAM_MUSIC;
 	}
 
 	public NativeEnvParams(String appPath, String appName, int dpi, int packetLoc,

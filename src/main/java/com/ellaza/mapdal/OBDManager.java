@@ -217,7 +217,7 @@ public final class OBDManager {
 	private class OBD2BroadcastReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.ellaza.obd.realtimedata.updated".equals(action)) {
+			if (NativeEnv.Action.OBD2_REALTIMEDATA_UPDATED.equals(action)) {
 				int version = intent.getIntExtra("protocolVersion", PROTOCOL_VERSION);
 				if (version < PROTOCOL_VERSION) {
 					callback(Event.protocolIncompatible, new StringBuilder("Local: ").append(PROTOCOL_VERSION).append("; Remote: ").append(version).toString());
@@ -235,7 +235,7 @@ public final class OBDManager {
 					obdData[0] = (mobSpeed * FIXPT_FACTOR + 18)/36;
 					nativeCallback(true, obdData); 							
 				}
-			} else if ("com.ellaza.obd.alarmdata.updated".equals(action)) {
+			} else if (NativeEnv.Action.OBD2_ALARMDATA_UPDATED.equals(action)) {
 				int type = intent.getIntExtra("type", AlarmType.unknown);
 				if (type != AlarmType.unknown) {
 					int dataType = intent.getIntExtra("dataType", AlarmDataType.Integer);
@@ -251,7 +251,7 @@ public final class OBDManager {
 						}
 					}
 				}
-			} else if ("com.ellaza.obd.startserver.failed".equals(action)) { // 启动服务器失败
+			} else if (NativeEnv.Action.OBD2_STARTSERVER_FAILED.equals(action)) { // 启动服务器失败
 				int errCode = intent.getIntExtra("reasonIndex", ErrorCode.none);					
 				if (errCode != ErrorCode.none) {
 					Message msg = mHandler.obtainMessage();
@@ -259,7 +259,7 @@ public final class OBDManager {
 					msg.obj = errCode;
 					mHandler.sendMessage(msg);
 				}				
-			} else if ("com.ellaza.obd.connect.failed".equals(action)) { // 连接失败
+			} else if (NativeEnv.Action.OBD2_CONNECT_FAILED.equals(action)) { // 连接失败
 				int errCode = intent.getIntExtra("reasonIndex", ErrorCode.none);			
 				if (errCode != ErrorCode.none) {
 					Message msg = mHandler.obtainMessage();
@@ -284,10 +284,10 @@ public final class OBDManager {
 			mContext = context;
 			mOBD2BroadcastReceiver = new OBD2BroadcastReceiver();
 			mIntentFilter = new IntentFilter();
-			mIntentFilter.addAction("com.ellaza.obd.alarmdata.updated");
-			mIntentFilter.addAction("com.ellaza.obd.realtimedata.updated");
-			mIntentFilter.addAction("com.ellaza.obd.startserver.failed");
-			mIntentFilter.addAction("com.ellaza.obd.connect.failed");
+			mIntentFilter.addAction(NativeEnv.Action.OBD2_ALARMDATA_UPDATED);
+			mIntentFilter.addAction(NativeEnv.Action.OBD2_REALTIMEDATA_UPDATED);
+			mIntentFilter.addAction(NativeEnv.Action.OBD2_STARTSERVER_FAILED);
+			mIntentFilter.addAction(NativeEnv.Action.OBD2_CONNECT_FAILED);
 			mHandler = new OBDManagerHandler(this);
 			nativeInit();
 			mInited = true;

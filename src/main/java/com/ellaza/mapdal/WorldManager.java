@@ -115,8 +115,8 @@ public class WorldManager {
 	 */
 	public int getRoot() {
 		
-		// -1 (same as WmrObject.INVALID_ID) means not initialised or no root.
-		int ret = -1;
+		// INVALID_ID means not initialised or no root.
+		int ret = WmrObject.INVALID_ID;
 		
 		if(mInited) {
 			
@@ -133,7 +133,7 @@ public class WorldManager {
 	 */
     public int getIdByAdminCode(int code) {
 		
-		int ret = -1;
+		int ret = WmrObject.INVALID_ID;
 		
 		if(mInited) {
 			
@@ -250,7 +250,7 @@ public class WorldManager {
 	
 	public int getIdByPosition(Point point) {
 		
-		int ret = -1;
+		int ret = WmrObject.INVALID_ID;
 		
 		if(mInited) {
 			
@@ -281,7 +281,7 @@ public class WorldManager {
 
 	public int get0achinaNode() {
 
-		int ret = -1;
+		int ret = WmrObject.INVALID_ID;
 		
 		if(mInited) {
 			
@@ -325,7 +325,7 @@ public class WorldManager {
     }
     
     public int getIdByAdminCodeStr(String code) {
-    	int ret = -1;
+    	int ret = WmrObject.INVALID_ID;
     	
     	if(mInited) {
     		
@@ -360,7 +360,7 @@ public class WorldManager {
 	 * @return
 	 */
 	public int getPedIdByPosition(Point point) {
-		int ret = -1;
+		int ret = WmrObject.INVALID_ID;
 		
 		if(mInited) {
 			
