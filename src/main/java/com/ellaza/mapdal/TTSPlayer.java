@@ -220,6 +220,32 @@ public final class TTSPlayer {
     }
     
     /**
+     * Gives the player a file (an absolute path) or an asset (as getAssetFile finds it). The player
+     * keeps its own reference to the descriptor, so the stream or asset descriptor is closed once
+     * setDataSource has run or failed.
+     */
+    private static void setDataSource(MediaPlayer player, String filePath) throws IOException {
+        if (filePath.startsWith("/")) {
+            FileInputStream is = new FileInputStream(filePath);
+            try {
+                player.setDataSource(is.getFD());
+            } finally {
+                is.close();
+            }
+        } else {
+            AssetFileDescriptor afd = getAssetFile(filePath);
+            if (afd == null) {
+                throw new FileNotFoundException(filePath);
+            }
+            try {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
+        }
+    }
+
+    /**
      * 背景音
      * 
      * @param filePath {@link String}
@@ -231,7 +257,6 @@ public final class TTSPlayer {
         if (!mInited) {
             return 3;
         }
-        FileInputStream is = null;
         int ret = requestAudioFocus();
         // A granted focus is abandoned on every return that starts no sound; a started sound
         // abandons it when it completes or fails.
@@ -243,24 +268,7 @@ public final class TTSPlayer {
         }
         try {
             mBackgroundMediaPlayer.reset();
-            if (filePath.startsWith("/")) {
-                is = new FileInputStream(filePath);
-                // The player keeps its own reference to the descriptor, so closing the stream
-                // after setDataSource does not stop playback.
-                try {
-                    mBackgroundMediaPlayer.setDataSource(is.getFD());
-                } finally {
-                    is.close();
-                }
-            } else {
-                AssetFileDescriptor afd = getAssetFile(filePath);
-                if (afd != null) {
-                    mBackgroundMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    afd.close();
-                } else {
-                    throw new FileNotFoundException(filePath);
-                }
-            }
+            setDataSource(mBackgroundMediaPlayer, filePath);
             if (TTSManager.isForceStop()) {
                 abandonAudioFocus();
                 return 0;
@@ -298,7 +306,6 @@ public final class TTSPlayer {
      */
     protected static void playSound(String filePath) {
         if (mInited) {
-            FileInputStream is = null;
             int ret = requestAudioFocus();
             // mNeedPlaySound false means a stop was requested, so no new prompt is started. A
             // granted focus is abandoned on every exit that plays nothing.
@@ -313,22 +320,7 @@ public final class TTSPlayer {
                 mMediaPlayer.setAudioStreamType(mStreamType);
                 mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
                 mMediaPlayer.setOnErrorListener(mOnErrorListener);
-                if (filePath.startsWith("/")) {
-                    is = new FileInputStream(filePath);
-                    try {
-                        mMediaPlayer.setDataSource(is.getFD());
-                    } finally {
-                        is.close();
-                    }
-                } else {
-                    AssetFileDescriptor afd = getAssetFile(filePath);
-                    if (afd != null) {
-                        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                        afd.close();
-                    } else {
-                        throw new FileNotFoundException(filePath);
-                    }
-                }
+                setDataSource(mMediaPlayer, filePath);
                 if (TTSManager.isForceStop()) {
                     abandonAudioFocus();
                     return;
